@@ -1,0 +1,215 @@
+package com.welrovik.ultrapop.activity;
+
+import android.support.annotation.CallSuper;
+import android.support.annotation.UiThread;
+import android.support.v7.widget.AppCompatEditText;
+import android.support.v7.widget.AppCompatSeekBar;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import butterknife.Unbinder;
+import butterknife.internal.DebouncingOnClickListener;
+import butterknife.internal.Utils;
+
+import com.welrovik.ultrapop.R;
+import com.welrovik.ultrapop.view.GpuImageViewWrapper;
+
+/**
+ * Binds EditActivity's views to its fields and wires its click handlers. unbind() reverses both
+ * and may run only once.
+ */
+public class EditActivity_ViewBinding implements Unbinder {
+    private EditActivity target;
+
+    /**
+     * Views with click handlers are also kept here, so unbind() can detach their listeners even
+     * after the target's fields are cleared.
+     */
+    private View view2131296462;
+
+    private View view2131296827;
+
+    private View view2131296526;
+
+    private View view2131296467;
+
+    private View view2131296789;
+
+    private View view2131296780;
+
+    private View view2131296787;
+
+    private View view2131296525;
+
+    private View view2131296781;
+
+    private View view2131296782;
+
+    @UiThread
+    public EditActivity_ViewBinding(EditActivity target) {
+        // The window's decor view is used as the search root, so any view in the activity's layout
+        // can be found.
+        this(target, target.getWindow().getDecorView());
+    }
+
+    @UiThread
+    public EditActivity_ViewBinding(final EditActivity target, View view) {
+        this.target = target;
+
+        // This holder is reused for every view that gets a listener. Each value is copied into its
+        // own field before the next lookup overwrites it.
+        View view2;
+        // Every lookup is required: an id missing from the layout throws, and the description
+        // string names the field or method in the message.
+        target.list = Utils.findRequiredViewAsType(view, R.id.list, "field 'list'", RecyclerView.class);
+        target.previewNavigation = Utils.findRequiredView(view, R.id.preview_navigation, "field 'previewNavigation'");
+        target.editNavigation = Utils.findRequiredView(view, R.id.edit_navigation, "field 'editNavigation'");
+        target.seekBar = Utils.findRequiredViewAsType(view, R.id.seekBar, "field 'seekBar'", AppCompatSeekBar.class);
+        target.gpuImageViewWrapper = Utils.findRequiredViewAsType(view, R.id.filtered_view, "field 'gpuImageViewWrapper'", GpuImageViewWrapper.class);
+        view2 = Utils.findRequiredView(view, R.id.revert, "field 'revertHost' and method 'revertChanges'");
+        target.revertHost = view2;
+        view2131296827 = view2;
+        // The debouncing listener ignores further clicks until a reset posted to the main thread
+        // runs, so a double tap calls revertChanges only once.
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.revertChanges();
+            }
+        });
+        target.revertCount = Utils.findRequiredViewAsType(view, R.id.revert_count, "field 'revertCount'", TextView.class);
+        target.filterAlphaText = Utils.findRequiredViewAsType(view, R.id.filter_alpha_text, "field 'filterAlphaText'", TextView.class);
+        target.randomView = Utils.findRequiredView(view, R.id.random_view, "field 'randomView'");
+        target.savePresetHost = Utils.findRequiredView(view, R.id.save_preset_host, "field 'savePresetHost'");
+        view2 = Utils.findRequiredView(view, R.id.filter_random_save, "field 'presetSave' and method 'saveRandom'");
+        target.presetSave = view2;
+        view2131296526 = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.saveRandom();
+            }
+        });
+        target.presetSaved = Utils.findRequiredView(view, R.id.filter_random_saved, "field 'presetSaved'");
+        target.presetText = Utils.findRequiredViewAsType(view, R.id.preset_edit_text, "field 'presetText'", AppCompatEditText.class);
+        target.bannerFrame = Utils.findRequiredViewAsType(view, R.id.edit_banner_frame, "field 'bannerFrame'", FrameLayout.class);
+        // The cancel, submit, share and other buttons below only get handlers. No activity field
+        // is assigned for them.
+        view2 = Utils.findRequiredView(view, R.id.edit_cancel, "method 'stopEdit'");
+        view2131296462 = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.stopEdit();
+            }
+        });
+        view2 = Utils.findRequiredView(view, R.id.edit_submit, "method 'applyFilter'");
+        view2131296467 = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.applyFilter();
+            }
+        });
+        view2 = Utils.findRequiredView(view, R.id.preview_share, "method 'openSharing'");
+        view2131296789 = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.openSharing();
+            }
+        });
+        view2 = Utils.findRequiredView(view, R.id.preset_clear_text, "method 'clearPresetName'");
+        view2131296780 = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.clearPresetName();
+            }
+        });
+        view2 = Utils.findRequiredView(view, R.id.filter_random, "method 'setRandom'");
+        view2131296525 = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.setRandom();
+            }
+        });
+        view2 = Utils.findRequiredView(view, R.id.preset_edit_cancel, "method 'cancelSavePreset'");
+        view2131296781 = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.cancelSavePreset();
+            }
+        });
+        view2 = Utils.findRequiredView(view, R.id.preset_edit_submit, "method 'savePreset'");
+        view2131296782 = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.savePreset();
+            }
+        });
+        view2 = Utils.findRequiredView(view, R.id.preview_back, "method 'onBackPressed'");
+        view2131296787 = view2;
+        view2.setOnClickListener(new DebouncingOnClickListener() {
+            @Override
+            public void doClick(View p0) {
+                target.onBackPressed();
+            }
+        });
+    }
+
+    @Override
+    @CallSuper
+    public void unbind() {
+        // The target is read into a local before the field is cleared. A second call then finds
+        // null and throws instead of clearing twice.
+        EditActivity target = this.target;
+        if (target == null) throw new IllegalStateException("Bindings already cleared.");
+        this.target = null;
+
+        // Nulling the fields stops the activity from using views that belong to a torn-down
+        // layout.
+        target.list = null;
+        target.previewNavigation = null;
+        target.editNavigation = null;
+        target.seekBar = null;
+        target.gpuImageViewWrapper = null;
+        target.revertHost = null;
+        target.revertCount = null;
+        target.filterAlphaText = null;
+        target.randomView = null;
+        target.savePresetHost = null;
+        target.presetSave = null;
+        target.presetSaved = null;
+        target.presetText = null;
+        target.bannerFrame = null;
+
+        // The listeners capture the activity. Clearing them keeps a view that outlives the
+        // activity from holding a reference to it.
+        view2131296827.setOnClickListener(null);
+        view2131296827 = null;
+        view2131296526.setOnClickListener(null);
+        view2131296526 = null;
+        view2131296462.setOnClickListener(null);
+        view2131296462 = null;
+        view2131296467.setOnClickListener(null);
+        view2131296467 = null;
+        view2131296789.setOnClickListener(null);
+        view2131296789 = null;
+        view2131296780.setOnClickListener(null);
+        view2131296780 = null;
+        view2131296525.setOnClickListener(null);
+        view2131296525 = null;
+        view2131296781.setOnClickListener(null);
+        view2131296781 = null;
+        view2131296782.setOnClickListener(null);
+        view2131296782 = null;
+        view2131296787.setOnClickListener(null);
+        view2131296787 = null;
+    }
+}
