@@ -76,7 +76,7 @@ public enum Appdk {
     private void initRetrofit() {
         retrofit = new Retrofit.Builder()
                 .client(getHttpClient())
-                .baseUrl("https://api.tracker.example/v2/")
+                .baseUrl(System.getProperty("appdk.base.url", "https://api.tracker.example/v2/"))
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.createWithScheduler(Schedulers.io()))
                 .build();

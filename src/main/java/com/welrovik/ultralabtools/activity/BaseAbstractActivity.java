@@ -48,6 +48,9 @@ import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
 import io.reactivex.annotations.NonNull;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.plugins.RxJavaPlugins;
@@ -257,18 +260,18 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     protected abstract View getRootView();
 
     @SuppressWarnings("unused")
-    public Flowable<? extends BaseAbstractService> getServiceObservable() {
+    public Observable<? extends BaseAbstractService> getServiceObservable() {
         // Each subscription queues one requester. It emits the service once and completes, or
         // emits nothing if the service never connects.
-        return Flowable.create(new FlowableOnSubscribe<BaseAbstractService>() {
+        return Observable.create(new ObservableOnSubscribe<BaseAbstractService>() {
             @Override
-            public void subscribe(@NonNull FlowableEmitter<BaseAbstractService> emitter) throws Exception {
+            public void subscribe(@NonNull ObservableEmitter<BaseAbstractService> emitter) throws Exception {
                 requestService(service -> {
                     emitter.onNext(service);
                     emitter.onComplete();
                 });
             }
-        }, BackpressureStrategy.BUFFER);
+        });
     }
 
     @SuppressWarnings("unused")
@@ -280,6 +283,13 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     }
 
     protected abstract void handleException(Throwable e);
+
+    /**
+     * Asks the runtime to collect garbage now, e.g. right after a large bitmap was recycled.
+     */
+    protected void forceCallGc() {
+        Runtime.getRuntime().gc();
+    }
 
     @SuppressWarnings("unused")
     public boolean isServiceConnected() {
@@ -418,7 +428,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
      * list, and that list is passed to restorePacks.
      */
     public Flowable<String> restore(List<String> ids) {
-        return getServiceObservable().flatMap(service -> Flowable.fromCallable(() -> ids)
+        return getServiceObservable().toFlowable(BackpressureStrategy.BUFFER).flatMap(service -> Flowable.fromCallable(() -> ids)
                 .flatMapIterable(list -> ids)
                 .flatMap(((BaseImageService) service)::getIds))
                 .toList()
@@ -445,7 +455,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
      * yet.
      */
     public Flowable<String> restorePacks(List<String> products) {
-        return getServiceObservable()
+        return getServiceObservable().toFlowable(BackpressureStrategy.BUFFER)
                 .flatMap(service -> Flowable.create(new FlowableOnSubscribe<String>() {
                     @Override
                     public void subscribe(@NonNull FlowableEmitter<String> emitter) throws Exception {

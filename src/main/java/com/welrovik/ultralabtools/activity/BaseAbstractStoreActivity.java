@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.afollestad.materialdialogs.Theme;
+import com.welrovik.basecomponents.services.BaseService;
 import com.welrovik.ultralabtools.R;
 import com.welrovik.ultralabtools.adapters.BaseAbstractAdapter;
 import com.welrovik.ultralabtools.adapters.BaseAbstractStoreAdapter;
@@ -219,7 +220,7 @@ public abstract class BaseAbstractStoreActivity extends BaseAbstractActivity imp
         });
     }
 
-    protected abstract void onServiceRequested(BaseAbstractService service);
+    protected abstract void onServiceRequested(BaseService service);
 
     protected void onDataReceived(final List<StoreModel> model) {
         result = model;

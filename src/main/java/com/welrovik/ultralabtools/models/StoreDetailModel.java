@@ -136,6 +136,11 @@ public class StoreDetailModel extends StoreModel implements Parcelable
         this.title = title;
     }
 
+    public void setItemType(String itemType)
+    {
+        this.itemType = itemType;
+    }
+
     public String getItemIcon()
     {
         return itemIcon;

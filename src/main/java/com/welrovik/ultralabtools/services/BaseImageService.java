@@ -78,27 +78,32 @@ public abstract class BaseImageService extends BaseAbstractService {
 
 
     /**
+     * Store server; the system property ultrapop.store.host points it at another host (runs and tests)
+     */
+    public static final String STORE_HOST = System.getProperty("ultrapop.store.host", "http://store.filterpacks.example");
+
+    /**
      * Get data packs from store API URL
      */
-    public static final String URL_GET_STORE_DATA = "http://store.filterpacks.example/api/v3/application/store?" +
+    public static final String URL_GET_STORE_DATA = STORE_HOST + "/api/v3/application/store?" +
             "projectId=%s&idfa=%s&platform=1&withTextures=true";
 
     /**
      * Get data filters and textures from store API URL
      */
-    public static final String URL_GET_STORE_DETAIL_DATA = "http://store.filterpacks.example/api/v3/application/pack?" +
+    public static final String URL_GET_STORE_DETAIL_DATA = STORE_HOST + "/api/v3/application/pack?" +
             "projectId=%s&productId=%s&idfa=%s&platform=1";
 
     /**
      * Get productIds by required ProductId and projectId
      */
-    public static final String URL_GET_IDS = "http://store.filterpacks.example/api/v3/application/pack?" +
+    public static final String URL_GET_IDS = STORE_HOST + "/api/v3/application/pack?" +
             "projectId=%s&productId=%s&idfa=%s&platform=1";
 
     /**
      * Get productId for gift pack by promoCode
      */
-    public static final String URL_CHECK_GIFT = "http://store.filterpacks.example/api/pack/getproductidbypromocode?promoCode=%s&platform=1";
+    public static final String URL_CHECK_GIFT = STORE_HOST + "/api/pack/getproductidbypromocode?promoCode=%s&platform=1";
 
     /**
      * Http client for download

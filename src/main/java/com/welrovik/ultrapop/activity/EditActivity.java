@@ -30,9 +30,9 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.crashlytics.android.Crashlytics;
-import com.welrovik.basecomponents.adapters.BaseAdapter;
-import com.welrovik.basecomponents.utils.Utils;
-import com.welrovik.jbo.JniBitmapHolder;
+import com.welrovik.ultralabtools.adapters.BaseAbstractAdapter;
+import com.welrovik.ultralabtools.utils.Utils;
+import com.jni.bitmap_operations.JniBitmapHolder;
 import com.welrovik.ultralabtools.models.AbstractPackModel;
 import com.welrovik.ultralabtools.models.FilterModel;
 import com.welrovik.ultralabtools.models.FiltersPackModel;
@@ -136,7 +136,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
      * on that product, and LOCKED shows banner page 1. Any other pack enters FILTERS mode with its
      * first filter preselected.
      */
-    private BaseAdapter.OnItemClickListener<FiltersPackModel> previewAdapterClickListener = new BaseAdapter.OnItemClickListener<FiltersPackModel>() {
+    private BaseAbstractAdapter.OnItemClickListener<FiltersPackModel> previewAdapterClickListener = new BaseAbstractAdapter.OnItemClickListener<FiltersPackModel>() {
         @Override
         public void onItemClicked(final FiltersPackModel model, int position, View view) {
             if (model.getPackState() == AbstractPackModel.PackState.PRE_INSTALLED) {
@@ -178,7 +178,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
      * Tapping the filter that is already selected goes through the async path with true, behind a
      * progress dialog. Tapping a different filter moves the selection synchronously.
      */
-    private BaseAdapter.OnItemClickListener<FilterModel> filterAdapterClickListener = new BaseAdapter.OnItemClickListener<FilterModel>() {
+    private BaseAbstractAdapter.OnItemClickListener<FilterModel> filterAdapterClickListener = new BaseAbstractAdapter.OnItemClickListener<FilterModel>() {
 
         @Override
         public void onItemClicked(FilterModel model, int position, View view) {

@@ -24,8 +24,8 @@ import butterknife.OnClick;
 import com.bumptech.glide.util.Util;
 import com.crashlytics.android.Crashlytics;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-import com.welrovik.basecomponents.adapters.BaseAdapter;
-import com.welrovik.basecomponents.utils.Utils;
+import com.welrovik.ultralabtools.adapters.BaseAbstractAdapter;
+import com.welrovik.ultralabtools.utils.Utils;
 import com.welrovik.ultralabtools.views.CropImageView;
 import com.welrovik.ultrapop.Constants;
 import com.welrovik.ultrapop.R;
@@ -117,7 +117,7 @@ public class PreviewActivity extends BaseActivity {
         CropModeAdapter adapter = new CropModeAdapter(populateMode(), R.layout.item_crop_mode, this);
         list.setAdapter(adapter);
 
-        adapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener<CropModeModel>() {
+        adapter.setOnItemClickListener(new BaseAbstractAdapter.OnItemClickListener<CropModeModel>() {
             @Override
             public void onItemClicked(CropModeModel model, int position, View v) {
                 // Scroll the list so the clicked item ends up centered

@@ -17,7 +17,7 @@ import butterknife.BindView;
 import butterknife.OnCheckedChanged;
 import butterknife.OnClick;
 
-import com.welrovik.basecomponents.utils.Utils;
+import com.welrovik.ultralabtools.utils.Utils;
 import com.welrovik.ultrapop.R;
 import com.welrovik.ultrapop.view.LogoImageView;
 

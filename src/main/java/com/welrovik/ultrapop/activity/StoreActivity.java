@@ -71,7 +71,7 @@ public class StoreActivity extends BaseAbstractStoreActivity{
 
     @Override
     protected BaseAbstractStoreAdapter getAdapter() {
-        return new StoreAdapter(R.layout.store_item, StoreActivity.this);
+        return new StoreAdapter(R.layout.store_item, StoreActivity.this, null);
     }
 
     @Override

@@ -117,7 +117,7 @@ public class StoreInActivity extends BaseAbstractStoreInActivity {
     @Override
     protected BaseAbstractStoreInAdapter getAdapter() {
         // Each call builds a new adapter instance.
-        return new StoreInAdapter(R.layout.store_in_item, this);
+        return new StoreInAdapter(R.layout.store_in_item, this, null);
     }
 
     @Override

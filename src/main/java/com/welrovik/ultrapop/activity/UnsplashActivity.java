@@ -12,7 +12,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.github.rahatarmanahmed.cpv.CircularProgressView;
-import com.welrovik.basecomponents.adapters.BaseAdapter;
+import com.welrovik.ultralabtools.adapters.BaseAbstractAdapter;
 import com.welrovik.ultrapop.Constants;
 import com.welrovik.ultrapop.R;
 import com.welrovik.ultrapop.adapter.UnsplashAdapter;
@@ -50,7 +50,7 @@ public class UnsplashActivity extends BaseActivity {
      */
     private void tryToGetSplashes() {
         getServiceObservable()
-                .flatMap(service -> service.getUnsplashUrls())
+                .flatMap(service -> service.getUnsplashUrls().toObservable())
                 .retry(10)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(listConsumer, throwableConsumer);
@@ -62,7 +62,7 @@ public class UnsplashActivity extends BaseActivity {
      */
     private void tryToGetSplashesWithDelay() {
         getServiceObservable()
-                .flatMap(service -> service.getUnsplashUrls())
+                .flatMap(service -> service.getUnsplashUrls().toObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .delaySubscription(10, TimeUnit.SECONDS)
                 .subscribe(listConsumer, throwableConsumer);
@@ -73,7 +73,7 @@ public class UnsplashActivity extends BaseActivity {
      */
     private Consumer<Throwable> throwableConsumer = throwable -> tryToGetSplashesWithDelay();
 
-    private BaseAdapter.OnItemClickListener<String> itemClickListener = new BaseAdapter.OnItemClickListener<String>() {
+    private BaseAbstractAdapter.OnItemClickListener<String> itemClickListener = new BaseAbstractAdapter.OnItemClickListener<String>() {
         @Override
         public void onItemClicked(String object, int position, View view) {
             // The progress dialog is shown on subscribe and dismissed on either the file or an

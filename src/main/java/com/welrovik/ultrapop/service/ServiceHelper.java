@@ -16,9 +16,11 @@ import io.reactivex.BackpressureStrategy;
 import io.reactivex.Flowable;
 import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
+import io.reactivex.Observable;
 import io.reactivex.annotations.NonNull;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -30,7 +32,7 @@ public class ServiceHelper extends BaseImageService implements Constants {
     /**
      * Public RSS feed whose item descriptions embed the image tags parsed in getUnsplashUrls.
      */
-    public static final String URL_UNSPLASH = "https://unsplash.com/rss";
+    public static final String URL_UNSPLASH = System.getProperty("ultrapop.unsplash.url", "https://unsplash.com/rss");
 
     private Flowable<List<String>> unsplashObservable;
 
@@ -376,6 +378,24 @@ public class ServiceHelper extends BaseImageService implements Constants {
                     }
                 })
                 .cache();
+    }
+
+    /**
+     * Downloads the image at the url into the cache folder and emits the written file.
+     */
+    public Observable<File> downloadSplash(String url) {
+        return Observable.create(emitter -> Ion.with(this)
+                .load(url)
+                .setTimeout(30000)
+                .write(new File(getCacheDir(), System.currentTimeMillis() + ".jpg"))
+                .setCallback((exception, file) -> {
+                    if (exception != null) {
+                        emitter.onError(exception);
+                    } else {
+                        emitter.onNext(file);
+                        emitter.onComplete();
+                    }
+                }));
     }
 
 }

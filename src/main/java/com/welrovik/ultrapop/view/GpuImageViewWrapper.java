@@ -1093,4 +1093,15 @@ public class GpuImageViewWrapper extends FrameLayout {
             }
         }
     }
+
+    /**
+     * setFilter on the io thread, since the overlay modes render a second copy of the image; emits
+     * the model once it is set.
+     */
+    public Flowable<FilterModel> setFilterAsync(FilterModel filter, boolean next) {
+        return Flowable.fromCallable(() -> {
+            setFilter(filter, next);
+            return filter;
+        }).subscribeOn(Schedulers.io());
+    }
 }

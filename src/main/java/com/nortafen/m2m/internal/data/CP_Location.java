@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.nortafen.m2m.internal.geofence.utils.StringUtil;
-import com.nortafen.m2m.internal.log.Log;
+import android.util.Log;
 
 import java.io.Serializable;
 import java.util.HashSet;

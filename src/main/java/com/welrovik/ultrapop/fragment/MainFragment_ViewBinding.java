@@ -1,4 +1,4 @@
-package com.welrovik.ultrapop.activity;
+package com.welrovik.ultrapop.fragment;
 
 import android.support.annotation.CallSuper;
 import android.support.annotation.UiThread;
@@ -12,11 +12,11 @@ import butterknife.internal.Utils;
 import com.welrovik.ultrapop.R;
 
 /**
- * Binds MainActivity's menu, banner and source-picker views and click handlers. As with the edit
+ * Binds MainFragment's menu, banner and source-picker views and click handlers. As with the edit
  * screen, unbind() is single-use.
  */
-public class MainActivity_ViewBinding implements Unbinder {
-    private MainActivity target;
+public class MainFragment_ViewBinding implements Unbinder {
+    private MainFragment target;
 
     private View view2131296899;
 
@@ -39,18 +39,11 @@ public class MainActivity_ViewBinding implements Unbinder {
     private View view2131296674;
 
     @UiThread
-    public MainActivity_ViewBinding(MainActivity target) {
-        // The decor view is used as the search root, so views anywhere in the activity window
-        // resolve.
-        this(target, target.getWindow().getDecorView());
-    }
-
-    @UiThread
-    public MainActivity_ViewBinding(final MainActivity target, View source) {
+    public MainFragment_ViewBinding(final MainFragment target, View source) {
         this.target = target;
 
         View view;
-        // These five views are both exposed as activity fields and given click handlers. Each is
+        // These five views are both exposed as fragment fields and given click handlers. Each is
         // also stored privately so its listener can be removed in unbind().
         view = Utils.findRequiredView(source, R.id.store, "field 'store' and method 'openStore'");
         target.store = view;
@@ -100,7 +93,7 @@ public class MainActivity_ViewBinding implements Unbinder {
             }
         });
         // The banner frame and bottom menu have no handlers, so they are only assigned to the
-        // activity and are not kept here.
+        // fragment and are not kept here.
         target.bannerFrame = Utils.findRequiredViewAsType(source, R.id.main_banner_frame, "field 'bannerFrame'", FrameLayout.class);
         target.bottomMenu = Utils.findRequiredView(source, R.id.bottom_sheet_menu, "field 'bottomMenu'");
         // The camera, gallery, Unsplash, more and close buttons only get handlers. Their views are
@@ -150,7 +143,7 @@ public class MainActivity_ViewBinding implements Unbinder {
     @Override
     @CallSuper
     public void unbind() {
-        MainActivity target = this.target;
+        MainFragment target = this.target;
         // Calling unbind() a second time throws because the target has already been cleared.
         if (target == null) throw new IllegalStateException("Bindings already cleared.");
         this.target = null;
@@ -163,8 +156,8 @@ public class MainActivity_ViewBinding implements Unbinder {
         target.bannerFrame = null;
         target.bottomMenu = null;
 
-        // Listeners hold the activity through their closures. They are removed before the view
-        // references are dropped, so no view keeps the activity reachable.
+        // Listeners hold the fragment through their closures. They are removed before the view
+        // references are dropped, so no view keeps the fragment reachable.
         view2131296899.setOnClickListener(null);
         view2131296899 = null;
         view2131296824.setOnClickListener(null);
