@@ -18,23 +18,22 @@ public final class StubServers {
     private StubServers() {
     }
 
-    /** Starts the three servers on free ports, once; later calls do nothing. */
+    /** Starts the three servers on free ports, once. */
     public static void start() {
         start(0, 0, 0);
     }
 
-    /** Starts the three servers on the given ports (0: a free one), once; later calls do nothing. */
+    /** Starts the three servers on the given ports (0: a free one), once; later calls only point the app at them again. */
     public static synchronized void start(int storePort, int unsplashPort, int trackerPort) {
-        if (store != null) {
-            return;
-        }
-        File data = new File(System.getProperty("stubserver.data", "stubs/data"));
-        try {
-            store = (StoreServer) new StoreServer(new File(data, "store")).start(storePort);
-            unsplash = (UnsplashServer) new UnsplashServer(new File(data, "unsplash")).start(unsplashPort);
-            tracker = (TrackerServer) new TrackerServer().start(trackerPort);
-        } catch (IOException e) {
-            throw new IllegalStateException("stub servers not started", e);
+        if (store == null) {
+            File data = new File(System.getProperty("stubserver.data", "stubs/data"));
+            try {
+                store = (StoreServer) new StoreServer(new File(data, "store")).start(storePort);
+                unsplash = (UnsplashServer) new UnsplashServer(new File(data, "unsplash")).start(unsplashPort);
+                tracker = (TrackerServer) new TrackerServer().start(trackerPort);
+            } catch (IOException e) {
+                throw new IllegalStateException("stub servers not started", e);
+            }
         }
         System.setProperty("ultrapop.store.host", store.url());
         System.setProperty("ultrapop.unsplash.url", unsplash.url() + "/rss");

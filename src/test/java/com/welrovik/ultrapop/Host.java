@@ -27,19 +27,13 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubserver.StubServers;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a run, which a phone's system does and Robolectric doesn't: the replacement servers, an
- * OpenGL ES 2.0 device, the bound service, answers to permission requests, and pictures of the screen.
+ * The host's part of a run, which a phone's system does and Robolectric doesn't (with HostPlugin): an OpenGL ES
+ * 2.0 device, the bound service, answers to permission requests, and pictures of the screen.
  */
 public final class Host {
-    static {
-        StubServers.start();
-    }
-
     private Host() {
     }
 
