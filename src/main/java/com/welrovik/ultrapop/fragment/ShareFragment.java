@@ -175,7 +175,9 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
      * Draws the watermark in place onto original, so it must be mutable, and returns that same
      * instance. The logo spans 12.5% of the image width, keeps its aspect ratio and sits 10 px
      * from the bottom-right corner. Example: a 1000x800 image with a 200x100 logo gives
-     * coefficient 0.625 and bounds (865, 727, 990, 790).
+     * coefficient 0.625 and bounds (865, 727, 990, 790). On an image too short for the logo (its
+     * height plus 20 px above the image height), the left and top edges move in by the overflow,
+     * so the logo keeps 10 px from the top too, as LogoImageView shows it.
      */
     public Bitmap addWatermark(Bitmap original) {
         Canvas resultCanvas = new Canvas(original);
@@ -193,7 +195,7 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
             bound.left = bound.left - offset;
             bound.top = bound.top - offset;
         }
-        logo.setBounds(left, top, right, bottom);
+        logo.setBounds(bound);
         logo.draw(resultCanvas);
         return original;
     }
