@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,10 @@ public final class Host {
     private Host() {
     }
 
-    /** Reports OpenGL ES 2.0 and hands the filter service's binder to bindService, as the system would. */
+    /**
+     * Reports OpenGL ES 2.0, hands the filter service's binder to bindService and lists that service as running,
+     * as the system would (Ion refuses a request made with the context of a service that isn't listed).
+     */
     public static ServiceHelper prepareDevice() {
         Application app = RuntimeEnvironment.getApplication();
         ConfigurationInfo gl = new ConfigurationInfo();
@@ -47,6 +51,10 @@ public final class Host {
         ServiceHelper service = controller.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ServiceHelper.class),
                 service.onBind(new Intent(app, ServiceHelper.class)));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(app, ServiceHelper.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(Collections.singletonList(running));
         return service;
     }
 

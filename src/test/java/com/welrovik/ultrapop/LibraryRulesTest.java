@@ -1,0 +1,170 @@
+package com.welrovik.ultrapop;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.PointF;
+
+import com.jni.bitmap_operations.JniBitmapHolder;
+import com.welrovik.ultralabtools.models.AbstractPackModel;
+import com.welrovik.ultralabtools.models.HistoryData;
+import com.welrovik.ultralabtools.models.HistoryManager;
+import com.welrovik.ultralabtools.services.BaseAbstractService;
+import com.welrovik.ultrapop.activity.MainActivity;
+import com.welrovik.ultrapop.model.PresetCurveModel;
+import com.welrovik.ultrapop.model.PresetCurvePack;
+import com.welrovik.ultrapop.service.ServiceHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+/** The rules the library classes carry, as their callers use them: undo history, database round trip, service queue. */
+@RunWith(RobolectricTestRunner.class)
+public class LibraryRulesTest {
+
+    private static HistoryData state(int color) {
+        Bitmap photo = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(color);
+        HistoryData data = new HistoryData(new JniBitmapHolder(photo));
+        // The edit screen recycles its old photo once the history holds it.
+        photo.recycle();
+        return data;
+    }
+
+    private static int color(HistoryData data) {
+        return data.getInput().getBitmap().getPixel(1, 1);
+    }
+
+    /** EditFragment: the opening photo is the base entry (count -1 -> 0), each apply pushes, revert steps back. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void undoHistoryStepsBackOneApplyAtATimeAndKeepsTheOpeningPhoto() {
+        HistoryManager<HistoryData> history = HistoryManager.getInstance();
+        history.clearHistory();
+        assertEquals(HistoryManager.EMPTY_HISTORY, history.getHistoryCount());
+        assertNull(history.revert());
+
+        history.addToHistory(state(Color.RED));
+        assertEquals(0, history.getHistoryCount());
+        history.addToHistory(state(Color.GREEN));
+        history.addToHistory(state(Color.BLUE));
+        assertEquals(2, history.getHistoryCount());
+        assertEquals(Color.BLUE, color(history.last()));
+
+        assertEquals(Color.GREEN, color(history.revert()));
+        assertEquals(1, history.getHistoryCount());
+        assertEquals(Color.RED, color(history.revert()));
+        assertEquals(0, history.getHistoryCount());
+        // Reverting past the opening photo keeps giving it back.
+        assertEquals(Color.RED, color(history.revert()));
+        assertEquals(0, history.getHistoryCount());
+
+        // A new apply after reverting stacks on the opening photo.
+        history.addToHistory(state(Color.YELLOW));
+        assertEquals(Color.RED, color(history.revert()));
+        history.clearHistory();
+    }
+
+    /** EditFragment.savePreset saves a preset into "MY PRESETS"; ServiceHelper.getPresets reads it back on the next visit. */
+    @Test
+    public void savedPresetCurvesComeBackFromTheDatabaseWithTheirPoints() {
+        PresetCurvePack pack = new PresetCurvePack();
+        pack.setFromAssets(false);
+        pack.setPackName("MY PRESETS");
+        pack.setPackPrice(AbstractPackModel.PackPrice.FREE);
+        pack.setPackState(AbstractPackModel.PackState.INSTALLED);
+        pack.save();
+
+        PresetCurveModel preset = new PresetCurveModel();
+        preset.setPackName("MY PRESETS");
+        preset.setFromAssets(false);
+        preset.setName("MY PRESET 1");
+        preset.setPackModel(pack);
+        pack.addPreset(preset);
+        List<PointF> red = Arrays.asList(new PointF(0f, 0.1f), new PointF(0.25f, 0.6f), new PointF(1f, 0.95f));
+        List<PointF> green = Arrays.asList(new PointF(0f, 0f), new PointF(1f, 1f));
+        List<PointF> blue = Arrays.asList(new PointF(0f, 0.3f), new PointF(0.5f, 0.5f), new PointF(0.75f, 0.2f), new PointF(1f, 0.7f));
+        preset.setRedPoints(red);
+        preset.setGreenPoints(green);
+        preset.setBluePoints(blue);
+        preset.save();
+        pack.save();
+
+        List<PresetCurvePack> packs = new ServiceHelper().getPresets().blockingFirst();
+        assertEquals(1, packs.size());
+        PresetCurvePack loaded = packs.get(0);
+        assertEquals("MY PRESETS", loaded.getPackName());
+        assertEquals(AbstractPackModel.PackState.INSTALLED, loaded.getPackState());
+        List<PresetCurveModel> presets = loaded.getPresets();
+        assertEquals(1, presets.size());
+        PresetCurveModel back = presets.get(0);
+        assertEquals("MY PRESET 1", back.getName());
+        assertEquals(red, back.getRedPoints());
+        assertEquals(green, back.getGreenPoints());
+        assertEquals(blue, back.getBluePoints());
+    }
+
+    /** Work handed to requestService before the filter service connects runs once, in order, when it connects. */
+    @Test
+    public void requestersQueuedBeforeTheServiceConnectsRunOnceInOrderThenNewOnesRunAtOnce() {
+        ServiceHelper service = Host.prepareDevice();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start();
+        MainActivity activity = controller.get();
+        List<String> calls = new ArrayList<>();
+        List<Object> services = new ArrayList<>();
+        activity.requestService(new BaseAbstractService.Requester<ServiceHelper>() {
+            @Override
+            public void requestService(ServiceHelper s) {
+                calls.add("first");
+                services.add(s);
+                // Queued while the queue drains: served in the same pass.
+                activity.requestService(new BaseAbstractService.Requester<ServiceHelper>() {
+                    @Override
+                    public void requestService(ServiceHelper s) {
+                        calls.add("during");
+                        services.add(s);
+                    }
+                });
+            }
+        });
+        activity.requestService(new BaseAbstractService.Requester<ServiceHelper>() {
+            @Override
+            public void requestService(ServiceHelper s) {
+                calls.add("second");
+                services.add(s);
+            }
+        });
+        assertTrue(calls.isEmpty());
+
+        controller.resume();
+        assertTrue(Host.waitFor(activity::isServiceConnected, 5000));
+        assertEquals(Arrays.asList("first", "second", "during"), calls);
+
+        activity.requestService(new BaseAbstractService.Requester<ServiceHelper>() {
+            @Override
+            public void requestService(ServiceHelper s) {
+                calls.add("connected");
+                services.add(s);
+            }
+        });
+        assertEquals(Arrays.asList("first", "second", "during", "connected"), calls);
+        for (Object s : services) assertSame(service, s);
+
+        // Leaving and coming back does not bind again nor replay the queue.
+        controller.pause().stop().restart().resume();
+        Host.waitFor(() -> false, 300);
+        assertEquals(4, calls.size());
+    }
+}
