@@ -8,14 +8,14 @@ cd "$(dirname "$0")/.."
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf "$T/aar" "$T/generated-sources/r"
-mkdir -p "$T/aar" "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
+mkdir -p "$T/aar" "$T/classes" "$T/test-aar-classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r"
 res=() packages=()
 for f in "$T"/aars/*.aar; do
   n=$(basename "$f" .aar)
   d="$T/aar/$n"
   unzip -qo "$f" -d "$d"
   # Robolectric's own AAR (androidx.test:monitor) is for the tests only
-  case "$n" in androidx.test.*) out="$T/test-classes" ;; *) out="$T/classes" ;; esac
+  case "$n" in androidx.test.*) out="$T/test-aar-classes" ;; *) out="$T/classes" ;; esac
   for j in "$d/classes.jar" "$d"/libs/*.jar; do
     [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'
   done
