@@ -114,18 +114,19 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
                     transactionHandler.requestService(new BaseAbstractService.Requester<BaseImageService>() {
                         @Override
                         public void requestService(BaseImageService service) {
-                            // Only an empty code hides the progress on this path; a non-empty code
-                            // leaves it shown while the check runs.
+                            // An empty code hides the progress at once; a non-empty code leaves it
+                            // shown until the check answers.
                             if(text.getText().toString().isEmpty()){
                                 showProgress(false);
                             } else {
                                 service.checkGift(text.getText().toString()).subscribe(s -> {
+                                    showProgress(false);
                                     // A null or empty reply means the code gave no pack, so
                                     // nothing is downloaded.
                                     if (s != null && !s.isEmpty()) {
                                         downloadPack(s);
                                     }
-                                }, e -> e.printStackTrace());
+                                }, e -> { showProgress(false); e.printStackTrace(); });
                             }
                         }
                     });
