@@ -462,6 +462,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
         Flowable.create(new FlowableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(@NonNull FlowableEmitter<Bitmap> e) throws Exception {
+                HistoryData undone = historyManager.last();
                 HistoryData revert = historyManager.revert();
                 try {
                     final Bitmap bitmap = revert.getInput().getBitmap();
@@ -469,10 +470,10 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
                         e.onNext(bitmap);
                         e.onComplete();
                         transactionHandler.getDataModel().setPhoto(bitmap);
-                        // The native copy is freed only while older entries remain; when the count
-                        // reaches zero the last entry keeps its bitmap.
-                        if (historyManager.getHistoryCount() != 0) {
-                            revert.getInput().freeBitmap();
+                        // The undone state's native copy is freed; the entry reverted to stays in
+                        // the history as the current state, so a later apply can be undone back to it.
+                        if (undone != revert) {
+                            undone.getInput().freeBitmap();
                         }
                     } else {
                         historyManager.addToHistory(revert);
