@@ -62,7 +62,7 @@ public class UltralabExceptionReporter extends ExceptionReporter {
     protected void report(Throwable ex) {
         try {
             if (myFirebaseRef != null) {
-                myFirebaseRef.child("Crashes").child(project.replaceAll("\\.", "_")).child(getDeviceName() + " - " + getDate())
+                myFirebaseRef.child("Crashes").child(project.replaceAll("\\.", "_")).child(getDeviceName() + " - " + getDate() + " - " + myFirebaseRef.push().getKey())
                         .setValue(getServiceParams(ex));
                 myFirebaseRef.push();
             }

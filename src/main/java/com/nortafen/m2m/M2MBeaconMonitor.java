@@ -352,8 +352,11 @@ public final class M2MBeaconMonitor {
     }
 
     public static void onActivityStop(Activity activity) {
-        // This clears the current Activity on any stop, not only when the count reaches zero.
-        State.singleton().setCurrentActivity(null);
+        // The current Activity is cleared only when the last started Activity stops, because a new
+        // one can start before the old one's stop arrives.
+        if (startedActivities <= 1) {
+            State.singleton().setCurrentActivity(null);
+        }
         startedActivities--;
         Log.PUB_INFO.i("vendor.M2M", "onActivityStop");
 
@@ -532,7 +535,7 @@ public final class M2MBeaconMonitor {
      */
     public static boolean startM2MService(M2MListenerInterface m2MListener) {
         // Once started is set, later calls return true and do nothing, whatever listener is
-        // passed. Nothing in this class resets it, including stopService.
+        // passed, until stopService resets it.
         boolean ok = true;
         Log.d("M2MBEACONMONITOR", "START M2M SERVICE");
         if (!started) {
@@ -600,10 +603,12 @@ public final class M2MBeaconMonitor {
      */
     public static void stopService(Context context) {
         // Uses the passed context rather than getContext(), so it does not depend on init having
-        // stored one. It sets only the persisted stopped flag and leaves started untouched.
+        // stored one. It sets the persisted stopped flag and resets started, so a later start
+        // runs again and re-inits.
         M2MSvcConfig config = M2MSvcConfig.instance(context);
 
         config.setStopped(true);
+        started = false;
         config.commit(context);
 
         M2MServiceUtil.doInit(context);

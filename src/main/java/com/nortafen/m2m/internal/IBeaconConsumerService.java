@@ -171,6 +171,10 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 	public static boolean removeOnStateChangeListener(OnStateChangeListener listener) { return stateChangeListeners.remove(listener); }
 	
 	private IBeaconManager iBeaconManager;
+	/**
+	 * Set when a naked range is asked for before the manager is bound, so the connect starts it.
+	 */
+	private boolean nakedRangePending = false;
 	private static Boolean alarmReceiverRegistered = false;
 	private static final AlarmManagerSchedulerAndReceiver alarmReceiver = new AlarmManagerSchedulerAndReceiver();
 	
@@ -467,7 +471,8 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 	/**
 	 * Runs once the manager is bound. Notifiers are set only if none are present. Ranging is
 	 * cleared and monitoring paused first, so regions left from an earlier session are dropped
-	 * before monitoring restarts for the configured strategy.
+	 * before monitoring restarts for the configured strategy. A naked range asked for before the
+	 * bind starts instead.
 	 */
 	@Override
 	public void onIBeaconServiceConnect() {
@@ -479,7 +484,10 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 			Log.PUB_INFO.i("inmarket.M2M","onIBeaconServiceConnect:IBeaconConsumerService");
 			Log.BT.i("inmarket.MONITORING", " monitoringBeacons "+regionsMonitoring.size()+"ranging Beacons "+regionsRanging.size());
 			M2MSvcConfig m2mConfig = M2MSvcConfig.instance(getBaseContext().getApplicationContext());
-			if (m2mConfig != null) {
+			if (nakedRangePending) {
+				nakedRangePending = false;
+				range();
+			} else if (m2mConfig != null) {
 				Log.BT.i(TAG, "On IBeacon ServiceConnect curent strategy Type "+m2mConfig.getStrategyType());
 				if ( m2mConfig.getStrategyType()!=null && m2mConfig.getStrategyType().equalsIgnoreCase("in-store") == true) {
 					startInStoreMonitoring(getBaseContext().getApplicationContext());
@@ -540,6 +548,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 				prepManager();
 				
 				if ( !iBeaconManager.isBound(this)) {
+					if (DO_NAKED_RANGE.equals(intent.getAction())) nakedRangePending = true;
 					bindManager();
 				} else {
 					try {
@@ -548,7 +557,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 						 if (intent.getAction() != null && intent.getAction().equals(DO_NAKED_RANGE)){
 							 range();
 						 }
-						 else if ( m2mConfig.getStrategyType().equalsIgnoreCase("in-store") == true) {
+						 else if ( m2mConfig.getStrategyType()!=null && m2mConfig.getStrategyType().equalsIgnoreCase("in-store") == true) {
 							 startInStoreMonitoring(getBaseContext().getApplicationContext());
 						 } else {
 							 startMonitoring(getBaseContext().getApplicationContext());	
@@ -899,7 +908,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 			}
 			try {
 				Log.BT.d("inmarket.RANGING", "stopRangingFor("+region+") - discontinuing ranging operation");
-				iBeaconManager.stopRangingBeaconsInRegion(region);
+				iBeaconManager.stopRangingBeaconsInRegion(regionsRanging.get(region.getProximityUuid().toUpperCase()));
 				regionsRanging.remove(region.getProximityUuid().toUpperCase());
 				updateState(null);
 			} catch (RemoteException e) { e.printStackTrace(); }
@@ -1154,7 +1163,8 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 			Log.BT.v(TAG, "cancel() - entering");
 			if (intents.get(action) != null) {
 				AlarmManager alarmManager = (AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-				alarmManager.cancel(intents.remove(action));
+				alarmManager.cancel(intents.get(action));
+				intents.remove(action).cancel();
 				Log.PUB_INFO.i("inmarket.M2M","cancel() - Cancelled Operation "+ action);
 			}
 		}
@@ -1452,6 +1462,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 		
 		M2MSvcConfig m2mConfig = M2MSvcConfig.instance(context);
 		final List<com.nortafen.m2m.internal.data.IBeacon> feralBeaconList = new ArrayList<com.nortafen.m2m.internal.data.IBeacon>();
+		final List<String> feralBeaconKeys = new ArrayList<String>();
 		int feralBeaconsCount =0;
 		
 		synchronized (feralBeacons) {
@@ -1492,6 +1503,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 			IoUtil.serializeObject(new File(context.getCacheDir(), "feralBeaconCoolDown"), (Serializable) feralBeaconCooldown); 
 			feralBeaconsCount = feralBeacons.size();
 			feralBeaconList.addAll(feralBeacons.values());
+			feralBeaconKeys.addAll(feralBeacons.keySet());
 		}
 		
 		// While a notify-wild request is still running, the collected beacons stay in feralBeacons
@@ -1511,9 +1523,11 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 		if (feralBeaconsCount == 0)  {
 			Log.PUB_INFO.i("inmarket.M2M","No Feral Beacons To Report");
 			com.nortafen.m2m.internal.State.singleton().clearWildRangeNum();
-			sniffTellConfig.setSurvey_id(null);
-			sniffTellConfig.setSurveyTimesatamp(0);
-			config.save();
+			if (sniffTellConfig != null) {
+				sniffTellConfig.setSurvey_id(null);
+				sniffTellConfig.setSurveyTimesatamp(0);
+				config.save();
+			}
 			return;
 		}
 		String surveyId = null;
@@ -1537,8 +1551,10 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 		
 		
 		
-		// Clear out the Map after it's been called.
-		feralBeacons.clear();
+		// Remove the reported beacons from the map. Any seen since the copy stay for the next report.
+		synchronized (feralBeacons) {
+			feralBeacons.keySet().removeAll(feralBeaconKeys);
+		}
 		
 		LocationFixService.getLocationUpdate(context, m2mConfig.getRefreshLocationTimeout(), new LocationFixService.LocationCallback() {
 			@Override

@@ -230,9 +230,7 @@ public final class M2MServiceUtil {
                                         dataJson.remove("actions");
                                         jsonForListener.put("data", dataJson);
                                     } else {
-                                        JSONObject dataJson = (JSONObject) getCheckInLocationNetTask.responseJson.get("data");
-                                        dataJson.remove("actions");
-                                        jsonForListener.put("data", dataJson);
+                                        jsonForListener.put("data", getCheckInLocationNetTask.responseJson.get("data"));
                                     }
                                 } catch (JSONException e) {
                                     new M2MError(-300, "M2M Server has responded with improper JSON").toJson();
@@ -265,7 +263,9 @@ public final class M2MServiceUtil {
             // error -5 instead of a request.
             M2MError error = new M2MError(-5, "M2M SDK is not Initialized");
             Log.PUB_INFO.e("sdkvendor.M2M", "Error:" + error.toJson().toString());
-            listener.onError(error.toJson());
+            if (listener != null) {
+                listener.onError(error.toJson());
+            }
         }
     }
 
@@ -364,6 +364,15 @@ public final class M2MServiceUtil {
      */
     public static void manualCheckin(final String placeId,M2MListener listener) {
         final Context context = State.singleton().getContext();
+        if (context == null) {
+            // As in getAvailableCheckinLocations, the listener gets error -5 instead of a request.
+            M2MError error = new M2MError(-5, "M2M SDK is not Initialized");
+            Log.PUB_INFO.e("sdkvendor.M2M", "Error:" + error.toJson().toString());
+            if (listener != null) {
+                listener.onError(error.toJson());
+            }
+            return;
+        }
         final M2MSvcConfig config = M2MSvcConfig.instance(context.getApplicationContext());
         if(listener != null) {
             adStatusListener = new WeakReference<>(listener);
@@ -671,13 +680,13 @@ public final class M2MServiceUtil {
 
     /**
      * Missing extras give a null uuid, which is signed as "null", or a null hmac, which never
-     * equals the computed string.
+     * equals the computed string. A failed computation gives "" and never validates.
      */
     public static boolean validateIntentSignature(final Context context, final Intent intent) {
         final M2MSvcConfig config = M2MSvcConfig.instance(context);
         final String uuid = intent.getStringExtra("m2m.sign.uuid");
         final String hmac = intent.getStringExtra("m2m.sign.hmac");
         final String calculateDHmac = hashHmac("HmacSHA1", uuid, config.getNotificationSecret());
-        return calculateDHmac.equals(hmac);
+        return !calculateDHmac.isEmpty() && calculateDHmac.equals(hmac);
     }
 }
