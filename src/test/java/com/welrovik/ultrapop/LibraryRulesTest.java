@@ -3,8 +3,12 @@ package com.welrovik.ultrapop;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.os.Parcel;
 
 import com.jni.bitmap_operations.JniBitmapHolder;
+import com.nortafen.m2m.internal.data.CP_Location;
+import com.nortafen.m2m.internal.geofence.utils.InternalStorageUtility;
+import com.nortafen.m2m.internal.geofence.utils.StringUtil;
 import com.welrovik.ultralabtools.models.AbstractPackModel;
 import com.welrovik.ultralabtools.models.HistoryData;
 import com.welrovik.ultralabtools.models.HistoryManager;
@@ -21,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,5 +171,42 @@ public class LibraryRulesTest {
         controller.pause().stop().restart().resume();
         Host.waitFor(() -> false, 300);
         assertEquals(4, calls.size());
+    }
+
+    /** A chain location written to a Parcel comes back whole through CREATOR. */
+    @Test
+    public void chainLocationComesBackWholeFromAParcel() {
+        CP_Location location = new CP_Location();
+        location.id = 42L;
+        location.name = "Corner Store";
+        location.latitude = 40.7128;
+        location.longitude = -74.006;
+        location.radius = 150;
+        Parcel parcel = Parcel.obtain();
+        location.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        CP_Location back = CP_Location.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(42L, back.id);
+        assertEquals("Corner Store", back.name);
+        assertEquals(40.7128, back.latitude, 0);
+        assertEquals(-74.006, back.longitude, 0);
+        assertEquals(150, back.radius);
+    }
+
+    /** A point's distance to itself is 0, also where rounding lifts the cosine sum just above 1. */
+    @Test
+    public void distanceFromAPointToItselfIsZero() {
+        assertEquals(0, InternalStorageUtility.distance(23.81, 90.41, 23.81, 90.41), 0.001);
+        // One degree of arc is about 111,190 m.
+        assertEquals(111190, InternalStorageUtility.distance(0, 0, 1, 0), 10);
+    }
+
+    /** StringUtil.read keeps the multi-byte characters that straddle its 4096-byte reads. */
+    @Test
+    public void readKeepsCharactersSplitBetweenReads() throws Exception {
+        StringBuilder text = new StringBuilder("a");
+        for (int i = 0; i < 3000; i++) text.append("\u00e9");
+        assertEquals(text.toString(), StringUtil.read(new ByteArrayInputStream(text.toString().getBytes())));
     }
 }

@@ -29,13 +29,14 @@ public abstract class ActionHandler implements Runnable, Callable<Void> {
 
   /**
    * Returns the first entry of m2mConfig's "data"."actions" array whose "type" matches
-   * actionType's JSON name, ignoring case. Returns null when no entry matches.
+   * actionType's JSON name, ignoring case. Returns null when no entry matches or there is no such
+   * array.
    */
   public static JSONObject findAction(Type actionType, JSONObject m2mConfig) throws JSONException {
     JSONObject dataObj = m2mConfig.optJSONObject("data");
-    JSONArray actions = dataObj.optJSONArray("actions");
+    JSONArray actions = dataObj == null ? null : dataObj.optJSONArray("actions");
 
-    for (int i = 0; i < actions.length(); i++) {
+    for (int i = 0; actions != null && i < actions.length(); i++) {
       JSONObject action = actions.getJSONObject(i);
       if (action.optString("type").equalsIgnoreCase(actionType.jsonName)) {
         return action;

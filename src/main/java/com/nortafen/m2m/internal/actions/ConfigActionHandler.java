@@ -61,20 +61,23 @@ public class ConfigActionHandler extends ActionHandler implements M2MWebViewClie
 
     boolean prepare = false;
 
-    // Defaults to the current ad url. The parameters below are appended after any existing query,
-    // e.g. "h/ad" becomes "h/ad?os_type=android&relsno=245" and "h/ad?x=1" becomes
+    // Defaults to the current ad url, which already carries the parameters. The parameters below
+    // are appended to a url the config sends, after any existing query, e.g. "h/ad" becomes
+    // "h/ad?os_type=android&relsno=245" and "h/ad?x=1" becomes
     // "h/ad?x=1&os_type=android&relsno=245".
     String aUrl = this.config.optString("interstitial_url", config.getAdUrl());
 
-    if (aUrl.contains("?")) {
-      aUrl += "&os_type=android&relsno=245";
-    }
-    else {
-      aUrl += "?os_type=android&relsno=245";
+    if (this.config.has("interstitial_url")) {
+      if (aUrl.contains("?")) {
+        aUrl += "&os_type=android&relsno=245";
+      }
+      else {
+        aUrl += "?os_type=android&relsno=245";
+      }
     }
 
     // The comparison ignores case; only a changed url triggers another prepare.
-    if (!aUrl.equalsIgnoreCase(config.getAdUrl())) {
+    if (aUrl != null && !aUrl.equalsIgnoreCase(config.getAdUrl())) {
       prepare = true;
       Log.d(TAG, "engagement :  " + aUrl + " != ad url " + config.getAdUrl());
       config.setAdUrl(aUrl);

@@ -88,29 +88,28 @@ public class StrategyActionHandler extends ActionHandler {
                         locationsList.add(thisLoc);
                     }
                 }
-                // This return leaves handle entirely. When the key is present but yields no
-                // locations, beacon and uuid parsing and the commit below do not run.
-                if(locationsList==null || locationsList.size()==0)
-                    return;
+                // Only the broadcast is skipped when the key is present but yields no locations;
+                // the cleared list is still committed below with the beacons and uuids.
+                if (locationsList.size() > 0) {
+                    ArrayList<IMLocation> imLocationList = new ArrayList<IMLocation>();
 
-                ArrayList<IMLocation> imLocationList = new ArrayList<IMLocation>();
+                    for (CP_Location cp_loc : locationsList) {
+                        IMLocation imlocation = new IMLocation(cp_loc.latitude,
+                                cp_loc.longitude,
+                                cp_loc.radius,
+                                InternalStorageUtility.serializeObject(cp_loc));
+                        imLocationList.add(imlocation);
+                    }
 
-                for (CP_Location cp_loc : locationsList) {
-                    IMLocation imlocation = new IMLocation(cp_loc.latitude,
-                            cp_loc.longitude,
-                            cp_loc.radius,
-                            InternalStorageUtility.serializeObject(cp_loc));
-                    imLocationList.add(imlocation);
+                    // The broadcast is limited to this app's package and carries the serialized
+                    // IMLocation list plus the intent signature.
+                    Intent intent = new Intent("LOCATIONS_REQUEST_ACTION_NEW");
+                    intent.setPackage(context.androidContext().getPackageName());
+                    intent.putExtra("locations", InternalStorageUtility.serializeObject(imLocationList));
+                    Util.addIntentSignature(context.androidContext().getApplicationContext(), intent);
+                    Log.d("BROADCASTS", String.format("StrategyActionHandler::handle() - sending action %s", "LOCATIONS_REQUEST_ACTION_NEW"));
+                    context.androidContext().getApplicationContext().sendBroadcast(intent);
                 }
-
-                // The broadcast is limited to this app's package and carries the serialized
-                // IMLocation list plus the intent signature.
-                Intent intent = new Intent("LOCATIONS_REQUEST_ACTION_NEW");
-                intent.setPackage(context.androidContext().getPackageName());
-                intent.putExtra("locations", InternalStorageUtility.serializeObject(imLocationList));
-                Util.addIntentSignature(context.androidContext().getApplicationContext(), intent);
-                Log.d("BROADCASTS", String.format("StrategyActionHandler::handle() - sending action %s", "LOCATIONS_REQUEST_ACTION_NEW"));
-                context.androidContext().getApplicationContext().sendBroadcast(intent);
 
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -122,6 +121,7 @@ public class StrategyActionHandler extends ActionHandler {
 
                 List<IBeacon> beaconsList = m2mReceivedConfig.getBeaconsList();
                 beaconsList.clear();
+                beacons_updated = true;
                 JSONArray beacons = config.getJSONArray("beacons");
                 int numBeacons = beacons.length();
                 for (int i = 0; i < numBeacons; ++i) {
@@ -161,8 +161,8 @@ public class StrategyActionHandler extends ActionHandler {
         }
 
 
-        // Only uuids_updated is ever set in this method, so a restart is flagged only when "uuids"
-        // is present as an array.
+        // update is never set in this method, so a restart is flagged only when "beacons" or
+        // "uuids" is present.
         if (update || beacons_updated || uuids_updated)
             State.singleton().setServicerestartRequired(true);
         m2mReceivedConfig.commit(context.androidContext());

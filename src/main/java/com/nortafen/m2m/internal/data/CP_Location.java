@@ -113,6 +113,10 @@ public final class CP_Location implements Parcelable, Serializable, Comparable<C
 				+"\n\t"+"latitude             = "+latitude
 				+"\n\t"+"longitude            = "+longitude;
 		Log.d("SERIALIZE", msg);
+		// The Parcel constructor reads this int before readFromParcel.
+		if (DEBUG_PARCELABLE) {
+			dest.writeInt(0);
+		}
 		// This write order is the read order in readFromParcel, so change both together.
 		dest.writeLong(id);
 		dest.writeString(name);

@@ -154,8 +154,8 @@ public class IBeacon implements Serializable {
 					bcn.minor = (int) Long.parseLong(value);
 					break;
 				case proximity_uuid:
-					// Stored as given, without the upper-casing done by setProximityUuid.
-					bcn.proximityUuid = value;
+					// Upper-cased as setProximityUuid does; "null" stays null.
+					bcn.proximityUuid = value == null ? null : value.toUpperCase();
 					break;
 				default:
 					break;

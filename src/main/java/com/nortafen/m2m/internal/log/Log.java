@@ -140,7 +140,7 @@ public class Log {
 	}
 
 	public static void w(String tag, String message, Throwable t) {
-		M.w(tag, message);
+		M.w(tag, message, t);
 	}
 
 }

@@ -137,7 +137,7 @@ public class PublisherInitNetTask extends PostNetworkTask {
             geoConfig.minDistanceForLocationUpdate = configJson.optInt("min_distance_location_update", 1000);
             geoConfig.minTimeForLocationUpdate = configJson.optInt("min_time_location_update", 900);
             geoConfig.geofenceExpiryInterval = configJson.optInt("geofence_expiry_interval", 3600000);
-            geoConfig.fastestLocationUpdateInterval = configJson.optInt("geofence_expiry_interval", 60);
+            geoConfig.fastestLocationUpdateInterval = configJson.optInt("fastest_location_update_interval", 60);
             geoConfig.minDwellTimeForValidEntry = configJson.optInt("dwell_time", 0);
             geoConfig.save();
         }

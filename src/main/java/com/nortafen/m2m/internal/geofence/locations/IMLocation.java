@@ -238,4 +238,11 @@ public class IMLocation implements Serializable {
         }
         return z;
     }
+
+    // Locations equal within the tolerance can differ in their coordinates' bits, so all share one
+    // hash, which keeps hashCode consistent with equals.
+    @Override
+    public int hashCode() {
+        return 0;
+    }
 }

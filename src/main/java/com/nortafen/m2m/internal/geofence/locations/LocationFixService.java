@@ -288,8 +288,8 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                                     if(location == null){
                                         location = State.singleton().getLatestLocation();
                                     }
-                                    Log.v(LOG_TAG,"using Last Location, accuracy:"+location.getAccuracy());
-                                    Log.PUB_INFO.i("inmarket.M2M","Using Last Location with accuacy"+location.getAccuracy());
+                                    Log.v(LOG_TAG,"using Last Location, accuracy:"+(location != null ? location.getAccuracy() : null));
+                                    Log.PUB_INFO.i("inmarket.M2M","Using Last Location with accuacy"+(location != null ? location.getAccuracy() : null));
                                     callback.onLocation(location);
                                 }else{
                                     Log.PUB_INFO.i("inmarket.M2M","No Callback.Check if we just fired one");
@@ -648,8 +648,8 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
             }
 
             if (intent != null) {
-                // Only a stop action unregisters. Request and location intents fall through to
-                // register(false).
+                // Only a stop action unregisters, and it returns without registering again.
+                // Request and location intents fall through to register(false).
                 if (intent.getAction().equals(LOCATION_STOP_SERVICE)) {
                     if (mGoogleApiClient.isConnected()) {
                         unregister();
@@ -658,7 +658,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
                         // onConnected.
                         unregisterOnConnect = true;
                     }
-
+                    return;
                 }
             }
 

@@ -81,7 +81,8 @@ public class InternalStorageUtility
 		theta = lonA - lonB;
 		dist = Math.sin(deg2rad(latA)) * Math.sin(deg2rad(latB)) + Math.cos(deg2rad(latA))
 			* Math.cos(deg2rad(latB)) * Math.cos(deg2rad(theta));
-		dist = Math.acos(dist);
+		// Rounding can push the sum just above 1 for the same point, where acos gives NaN.
+		dist = Math.acos(Math.min(dist, 1.0));
 		dist = rad2deg(dist);
 		dist = dist * 60 * 1.1515;
 
@@ -111,9 +112,8 @@ public class InternalStorageUtility
 			{
 				Message msg;
 
-				try
+				try (FileInputStream fis = c.openFileInput(filename))
 				{
-					FileInputStream fis = c.openFileInput(filename);
 					ObjectInputStream ois = new ObjectInputStream(fis);
 					Object o = ois.readObject();
 					ois.close();
@@ -144,9 +144,8 @@ public class InternalStorageUtility
 	{
 		Object o = null;
 
-		try
+		try (FileInputStream fis = c.openFileInput(filename))
 		{
-			FileInputStream fis = c.openFileInput(filename);
 			ObjectInputStream ois = new ObjectInputStream(fis);
 			o = ois.readObject();
 			ois.close();

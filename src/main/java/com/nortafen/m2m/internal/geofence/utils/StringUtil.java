@@ -145,15 +145,17 @@ public class StringUtil {
 	public static String read(InputStream in) throws IOException {
 		try {
 			StringBuffer fileData = new StringBuffer();
-			byte[] buf = new byte[4096];
+			// Decoded by one reader, so a character split between two reads stays whole.
+			InputStreamReader reader = new InputStreamReader(in);
+			char[] buf = new char[4096];
 			int readCount;
 
 			while (true) {
-				readCount = in.read(buf);
+				readCount = reader.read(buf);
 				if (readCount == -1) {
 					break;
 				}
-				fileData.append(new String(buf, 0, readCount));
+				fileData.append(buf, 0, readCount);
 			}
 
 			return (fileData.toString());
