@@ -4,7 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
 
+import com.welrovik.basecomponents.adapters.BaseAdapter;
 import com.welrovik.ultrapop.activity.EditActivity;
 import com.welrovik.ultrapop.activity.PreviewActivity;
 import com.welrovik.ultrapop.activity.ShareActivity;
@@ -17,12 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 /** Job 15: each screen of the other version opens when started with the extras its code reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +63,56 @@ public class OtherVersionTest {
             assertNotNull(type.getSimpleName(), activity.getWindow().getDecorView().findViewById(android.R.id.content));
             assertFalse(type.getSimpleName() + " finished", activity.isFinishing());
         }
+    }
+
+    /** With a header, getItem and add(item, position) take list indexes, also once getFilter has made the filter. */
+    @Test
+    public void baseAdapterWithHeaderUsesListIndexes() {
+        BaseAdapter<String> adapter = adapterOf("a", "b", "c");
+        adapter.setHeader(new View(RuntimeEnvironment.getApplication()));
+        assertEquals("a", adapter.getItem(0));
+        assertEquals("c", adapter.getItem(2));
+        adapter.getFilter(); // no pattern applied yet
+        adapter.add("d", 3);
+        adapter.add("x", 1);
+        assertTrue(Host.waitFor(() -> adapter.getAll().size() == 5, 2000));
+        assertEquals(Arrays.asList("a", "x", "b", "c", "d"), adapter.getAll());
+    }
+
+    /** A long press on an item calls the long-click handler and not the click handler too. */
+    @Test
+    public void baseAdapterLongPressIsNoClick() {
+        BaseAdapter<String> adapter = adapterOf("a");
+        List<String> calls = new ArrayList<>();
+        adapter.setOnItemClickListener(new BaseAdapter.OnItemClickListener<String>() {
+            public void onItemClicked(String item, int position, View v) { calls.add("click " + item); }
+            public void onItemLongClicked(String item, int position, View v) { calls.add("long " + item); }
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        RecyclerView list = new RecyclerView(activity);
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        ShadowLooper.idleMainLooper();
+        View item = list.getChildAt(0);
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        item.dispatchTouchEvent(MotionEvent.obtain(0, 2000, MotionEvent.ACTION_UP, 5, 5, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("long a"), calls);
+    }
+
+    /** A BaseAdapter of strings over the crop-mode item layout: no screen of the app subclasses it. */
+    private static BaseAdapter<String> adapterOf(String... items) {
+        return new BaseAdapter<String>(new ArrayList<>(Arrays.asList(items)), R.layout.item_crop_mode,
+                RuntimeEnvironment.getApplication()) {
+            @Override
+            protected BaseRecycleViewHolder<String> createViewHolder(View itemView) {
+                return new BaseRecycleViewHolder<String>(itemView) {
+                    @Override
+                    public void hold(String item, int position) {
+                    }
+                };
+            }
+        };
     }
 }

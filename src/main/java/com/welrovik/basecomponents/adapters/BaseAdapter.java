@@ -249,7 +249,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
             // From then on this copy is the full data set, and the adapter's list holds only the
             // items that passed the last pattern.
             this.adapter = adapter;
-            this.originalList = new LinkedList<>(originalList);
+            this.originalList = Collections.synchronizedList(new LinkedList<>(originalList));
             this.filteredList = new ArrayList<>();
         }
 
@@ -264,7 +264,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
 
         public void add(T item, int position) {
             if (item != null) {
-                originalList.add(position + (header != null ? 1 : 0), item);
+                originalList.add(position, item);
                 filter(constraint);
             }
         }
@@ -302,13 +302,13 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
             // constraint is stored so that later add, remove and clear calls can filter again with
             // the same pattern.
             this.constraint = constraint;
-            filteredList.clear();
+            filteredList = new ArrayList<>();
             final FilterResults results = new FilterResults();
 
-            // An empty pattern lets every item through. A pattern of only spaces is not empty
-            // here, but it trims to "", and every string contains "", so it also matches all
+            // A missing or empty pattern lets every item through. A pattern of only spaces is not
+            // empty here, but it trims to "", and every string contains "", so it also matches all
             // items.
-            if (constraint.length() == 0) {
+            if (constraint == null || constraint.length() == 0) {
                 filteredList.addAll(originalList);
             } else {
                 // Matching is a case-insensitive substring test. Only the pattern is trimmed, not
@@ -316,7 +316,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
                 // pattern is "CAB".
                 final String cons = constraint.toString().toLowerCase().trim();
 
-                for (final T item : originalList) {
+                for (final T item : new ArrayList<>(originalList)) {
                     if (getFilterPattern(item).toLowerCase().contains(cons)) {
                         filteredList.add(item);
                     }
@@ -339,8 +339,8 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
     }
 
     /**
-     * Replaces the adapter's contents with the filtered result. The items are copied in because
-     * the filter clears and reuses the same result list on every pass. After this call, getAll and
+     * Replaces the adapter's contents with the filtered result. The items are copied into the
+     * adapter's list; each filtering pass builds a new result list. After this call, getAll and
      * getItemPosition see only the matching items.
      */
     private void applyFilter(List<T> newList) {
@@ -366,7 +366,7 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
             return null;
         }
         // The bounds test and the lookup use the same list index.
-        return originalItems.get(position + (header != null ? 1 : 0));
+        return originalItems.get(position);
     }
 
     /**
@@ -560,9 +560,9 @@ public abstract class BaseAdapter<T> extends RecyclerView.Adapter<BaseAdapter.Ba
                     } catch (Throwable e) {
                         e.printStackTrace();
                     }
-                    // Returning false leaves the long click unconsumed, so the view's click
-                    // listener also fires when the touch is released.
-                    return false;
+                    // Returning true consumes the long click, so the view's click listener does not
+                    // also fire when the touch is released.
+                    return true;
                 });
                 break;
             case 2:
