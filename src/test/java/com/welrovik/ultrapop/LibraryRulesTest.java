@@ -1,5 +1,7 @@
 package com.welrovik.ultrapop;
 
+import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -34,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The rules the library classes carry, as their callers use them: undo history, database round trip, service queue. */
 @RunWith(RobolectricTestRunner.class)
@@ -208,5 +211,18 @@ public class LibraryRulesTest {
         StringBuilder text = new StringBuilder("a");
         for (int i = 0; i < 3000; i++) text.append("\u00e9");
         assertEquals(text.toString(), StringUtil.read(new ByteArrayInputStream(text.toString().getBytes())));
+    }
+
+    /** The activity lets the filter service go when it is destroyed, also after the service went away. */
+    @Test
+    public void destroyUnbindsTheServiceAlsoAfterItDisconnected() {
+        Host.prepareDevice();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        assertTrue(Host.waitFor(activity::isServiceConnected, 5000));
+        ServiceConnection connection = shadowOf(activity.getApplication()).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(new ComponentName(activity, ServiceHelper.class));
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(connection));
     }
 }

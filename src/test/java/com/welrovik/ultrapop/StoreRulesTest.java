@@ -293,4 +293,52 @@ public class StoreRulesTest {
         assertTrue(packFolder("Mono").isDirectory());
         assertEquals(0, packFolder("Mono").list().length);
     }
+
+    /**
+     * A store list (as the edit screen's list, with a header) reports its inserts at the items' own positions,
+     * finds an item by its list index past the header, and shows an item added once its filter exists.
+     */
+    @Test
+    public void listAdapterReportsInsertsWhereTheItemsGoAndFindsThemByIndex() {
+        Application app = RuntimeEnvironment.getApplication();
+        StoreAdapter adapter = new StoreAdapter(R.layout.store_item, app, null);
+        List<StoreModel> models = new ArrayList<>();
+        for (int i = 0; i < 5; i++) {
+            models.add(new StoreModel());
+            models.get(i).setProductId("p" + i);
+        }
+        List<String> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                inserted.add(positionStart + "+" + itemCount);
+            }
+        });
+        adapter.addAll(models.subList(0, 2));
+        adapter.add(models.get(2));
+        adapter.setHeader(new View(app));
+        adapter.addAll(models.subList(3, 4));
+        assertEquals(Arrays.asList("0+2", "2+1", "4+1"), inserted);
+        assertEquals(models.get(0), adapter.getItem(0));
+        assertEquals(models.get(3), adapter.getItem(3));
+
+        adapter.getFilter();
+        adapter.add(models.get(4));
+        assertTrue(Host.waitFor(() -> adapter.getAll().contains(models.get(4)), 3000));
+    }
+
+    @Test
+    public void lockedPackRowSaysLocked() {
+        Application app = RuntimeEnvironment.getApplication();
+        StoreAdapter adapter = new StoreAdapter(R.layout.store_item, app, null);
+        StoreModel model = new StoreModel();
+        model.setProductId("p");
+        model.setPackTitle("Pack");
+        model.setPackAuthor("Someone");
+        model.setType(StoreModel.Type.LOCKED);
+        adapter.add(model);
+        BaseAbstractAdapter.BaseRecycleViewHolder holder = adapter.createViewHolder(new FrameLayout(app), 0);
+        adapter.bindViewHolder(holder, 0);
+        assertEquals("LOCKED", text(holder.itemView, R.id.filters_price));
+    }
 }

@@ -21,7 +21,10 @@ import com.welrovik.ultralabtools.app.IxdaRen;
 import com.welrovik.ultralabtools.models.FilterModel;
 import com.welrovik.ultralabtools.models.FiltersPackModel;
 import com.welrovik.ultralabtools.models.StoreDetailModel;
+import com.welrovik.ultralabtools.models.StoreModel;
 import com.welrovik.ultrapop.activity.MainActivity;
+import com.welrovik.ultrapop.activity.StoreActivity;
+import com.welrovik.ultrapop.activity.StoreInActivity;
 import com.welrovik.ultrapop.adapter.StoreInAdapter;
 import com.welrovik.ultrapop.fragment.MainFragment;
 import com.welrovik.ultrapop.fragment.StoreFragment;
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
@@ -414,5 +418,72 @@ public class StoreTest {
         assertFalse(installed("Mono"));
         assertNull(snackbar());
         assertTrue(new File(packFolder("Film"), "Film Fade.png").isFile());
+    }
+
+    // ---- the gift check's progress and the fetch retries ----------------------------------------------------
+
+    /** The gift check's progress closes when the server answers and, with a message, when it can't be reached. */
+    @Test
+    public void giftCheckProgressClosesOnAnAnswerAndOnAnError() throws Exception {
+        openStore();
+        int port = StubServers.store().port();
+        StubServers.store().stop();
+        try {
+            redeem("RETROGIFT");
+            Dialog progress = ShadowDialog.getLatestDialog();
+            assertTrue(Host.waitFor(() -> !progress.isShowing() && "Connection error".equals(snackbar()), 10000));
+        } finally {
+            StubServers.store().start(port);
+        }
+
+        // The other version's store screen: a code the store doesn't know, then no server.
+        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        RecyclerView list = store.findViewById(R.id.list);
+        assertTrue(Host.waitFor(() -> list.getAdapter().getItemCount() == 4, 15000));
+        for (boolean reachable : new boolean[]{true, false}) {
+            if (!reachable) StubServers.store().stop();
+            try {
+                tap(store.findViewById(R.id.store_gift));
+                Dialog ask = ShadowDialog.getLatestDialog();
+                editText(ask.getWindow().getDecorView()).setText("NOSUCHCODE");
+                positive(ask);
+                Dialog progress = ShadowDialog.getLatestDialog();
+                assertTrue(Host.waitFor(() -> !progress.isShowing(), 10000));
+            } finally {
+                if (!reachable) StubServers.store().start(port);
+            }
+        }
+        TextView message = store.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_text);
+        assertEquals("Connection error", message.getText().toString());
+    }
+
+    /** The other version's store and pack screens retry a failed fetch 10 s on only while they exist. */
+    @Test
+    public void storeScreensStopRetryingAFailedFetchOnceDestroyed() throws Exception {
+        service = Host.prepareDevice();
+        StoreModel pack = new StoreModel();
+        pack.setProductId(MONO);
+        pack.setPackTitle("Mono");
+        Intent[] intents = {new Intent(service, StoreActivity.class),
+                new Intent(service, StoreInActivity.class).putExtra("bundle.filter", pack)};
+        int port = StubServers.store().port();
+        ShadowChoreographer.setPaused(true);
+        StubServers.store().stop();
+        try {
+            for (Intent intent : intents) {
+                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+                assertTrue(withFrames(StoreTest::retryScheduled, 15000));
+                screen.pause().stop().destroy();
+                assertFalse(retryScheduled());
+            }
+        } finally {
+            StubServers.store().start(port);
+            ShadowChoreographer.setPaused(false);
+        }
+    }
+
+    private static boolean retryScheduled() {
+        return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 5000;
     }
 }

@@ -71,6 +71,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
     private BaseAbstractService service;
     private List<BaseAbstractService.Requester<? extends BaseAbstractService>> listeners = new ArrayList<>();
     private boolean unbound = true;
+    private boolean bindRequested = false;
     private Intent serviceIntent;
     @SuppressWarnings("FieldCanBeLocal")
     private Disposable gcDisposable;
@@ -139,8 +140,10 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
      * intent means this activity never binds.
      */
     private void requestServiceConnection() {
-        if (unbound && serviceIntent != null)
+        if (unbound && serviceIntent != null) {
             bindService(serviceIntent, serviceConnection, Service.BIND_AUTO_CREATE);
+            bindRequested = true;
+        }
     }
 
     private boolean supportsOpenGLES2(Context context) {
@@ -334,8 +337,8 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
 
     @Override
     protected void onDestroy() {
-        // Unbinds only while connected.
-        if (!unbound)
+        // Unbinds once bound, whether or not the service is connected now.
+        if (bindRequested)
             unbindService(serviceConnection);
         if (gcDisposable != null)
             gcDisposable.dispose();

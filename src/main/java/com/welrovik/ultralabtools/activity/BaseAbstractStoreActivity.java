@@ -44,8 +44,8 @@ public abstract class BaseAbstractStoreActivity extends BaseAbstractActivity imp
         Log.d(TAG, ": " + throwable);
         throwable.printStackTrace();
         // Retries the whole store fetch 10 seconds after each failure, so the fetch keeps
-        // repeating every 10 seconds for as long as errors continue.
-        Flowable.timer(10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+        // repeating every 10 seconds for as long as errors continue, until onDestroy disposes it.
+        dataDisposable = Flowable.timer(10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                 .subscribe(aLong -> updateData());
     };
 
@@ -144,12 +144,15 @@ public abstract class BaseAbstractStoreActivity extends BaseAbstractActivity imp
                             }
                             service.checkGift(text.getText().toString())
                                     .subscribe(s -> {
+                                        showProgress(false);
                                         // A non-empty reply is taken as a pack id and downloaded.
                                         // A null or empty reply does nothing.
                                         if (s != null && !s.isEmpty()) {
                                             downloadPack(s);
                                         }
                                     }, throwable -> {
+                                        showProgress(false);
+                                        showMessage("Connection error");
                                         throwable.printStackTrace();
                                     });
 
@@ -283,7 +286,7 @@ public abstract class BaseAbstractStoreActivity extends BaseAbstractActivity imp
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Stops delivery of store data to this destroyed activity.
+        // Stops delivery of store data, or the pending retry, to this destroyed activity.
         if (dataDisposable != null)
             dataDisposable.dispose();
         EventHandler.event(EventHandler.Events.EVENT_STORE_CLOSE, this, null);

@@ -232,7 +232,7 @@ public abstract class BaseAbstractStoreInActivity extends BaseAbstractActivity i
         public void accept(Throwable throwable) {
             throwable.printStackTrace();
             showMessage("Can't get filters information");
-            Flowable.timer(10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
+            detailDisposable = Flowable.timer(10, TimeUnit.SECONDS, AndroidSchedulers.mainThread())
                     .subscribe(aLong -> updateData(storeModel.getProductId()));
         }
     };
@@ -698,6 +698,9 @@ public abstract class BaseAbstractStoreInActivity extends BaseAbstractActivity i
         super.onDestroy();
         if (detailDisposable != null) {
             detailDisposable.dispose();
+        }
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
         if(storeModel != null) {
             //track pack close

@@ -81,7 +81,7 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
         if (filter == null) {
             originalItems.add(object);
             if (notifyOnChange) {
-                notifyItemInserted(originalItems.size() + (header != null ? 1 : 0));
+                notifyItemInserted(originalItems.size() - 1 + (header != null ? 1 : 0));
             }
         } else {
             filter.add(object);
@@ -106,7 +106,7 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
             if (filter == null) {
                 originalItems.addAll(list);
                 if (notifyOnChange) {
-                    notifyItemRangeInserted(originalItems.size() + (header != null ? 1 : 0), list.size());
+                    notifyItemRangeInserted(originalItems.size() - list.size() + (header != null ? 1 : 0), list.size());
                 }
             } else {
                 filter.addAll(list);
@@ -210,7 +210,7 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
     }
 
     public T getItem(int position) {
-        return position >= originalItems.size() ? null : originalItems.get((header != null ? 1 : 0) + position);
+        return position >= originalItems.size() ? null : originalItems.get(position);
     }
 
     @Override
@@ -585,9 +585,9 @@ public abstract class BaseAbstractAdapter<T> extends RecyclerView.Adapter<BaseAb
             filteredList.clear();
             FilterResults results = new FilterResults();
 
-            // An empty constraint keeps every item. Otherwise the pattern is lower-cased and
+            // A null or empty constraint keeps every item. Otherwise the pattern is lower-cased and
             // trimmed before matching.
-            if (constraint.length() == 0) {
+            if (constraint == null || constraint.length() == 0) {
                 filteredList.addAll(originalList);
             } else {
                 final String filterPattern = constraint.toString().toLowerCase().trim();

@@ -127,7 +127,7 @@ public abstract class BaseAbstractStoreAdapter extends BaseAbstractAdapter<Store
 
                 case LOCKED:
                     setPriceColor(getContext().getResources().getColor(getColorLabelDownloaded()));
-                    setText(price, getContext().getResources().getString(R.string.downloaded));
+                    setText(price, getContext().getResources().getString(R.string.locked));
                     break;
             }
         }

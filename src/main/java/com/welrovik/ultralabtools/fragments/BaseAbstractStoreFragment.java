@@ -126,7 +126,11 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
                                     if (s != null && !s.isEmpty()) {
                                         downloadPack(s);
                                     }
-                                }, e -> { showProgress(false); e.printStackTrace(); });
+                                }, e -> {
+                                    showProgress(false);
+                                    transactionHandler.showMessage("Connection error");
+                                    e.printStackTrace();
+                                });
                             }
                         }
                     });
