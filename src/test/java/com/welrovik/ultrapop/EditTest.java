@@ -6,9 +6,12 @@ import android.app.FragmentManager;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -43,6 +46,8 @@ import com.welrovik.ultrapop.fragment.StoreFragment;
 import com.welrovik.ultrapop.fragment.StoreInFragment;
 import com.welrovik.ultrapop.model.PresetCurveModel;
 import com.welrovik.ultrapop.model.PresetCurvePack;
+import com.welrovik.ultrapop.view.ColoredSeekBar;
+import com.welrovik.ultrapop.view.CustomSeekBar;
 import com.welrovik.ultrapop.view.GpuImageViewWrapper;
 
 import org.junit.Test;
@@ -630,5 +635,78 @@ public class EditTest {
         assertEquals(AbstractPackModel.PackState.INSTALLED, mono.get(0).getPackState());
         assertEquals(2, mono.get(0).getFilters().size());
         assertTrue(new File(mono.get(0).getFilters().get(0).getPath()).exists());
+    }
+
+    @Test
+    public void aRowReboundToThePresetPackKeepsItsPreviewWhenTheEarlierLoadEnds() throws Exception {
+        MainActivity activity = openEdit();
+        View row = cell(activity, "ULTRAPOP");
+        PreviewFiltersAdapter.PreviewViewHolder holder = (PreviewFiltersAdapter.PreviewViewHolder) list(activity).getChildViewHolder(row);
+        FiltersPackModel loading = new FiltersPackModel();
+        loading.setPackName("Loading");
+        loading.setPackState(AbstractPackModel.PackState.INSTALLED);
+        loading.setPreviewPhoto(jpeg(photo()).getAbsolutePath());
+        PresetCurvePack presets = new PresetCurvePack();
+        presets.setPackName("MY PRESETS");
+        holder.hold(loading, 0); // starts a load, then the scrolled row shows the preset pack
+        holder.hold(presets, 0);
+        ImageView preview = row.findViewById(R.id.filter_preview);
+        Drawable shown = preview.getDrawable();
+        assertFalse(settle(() -> preview.getDrawable() != shown, 3000));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void hueStripShowsTheHueThatTheProgressSelects() {
+        ColoredSeekBar bar = new ColoredSeekBar(RuntimeEnvironment.getApplication());
+        bar.setPadding(0, 0, 0, 0);
+        bar.layout(0, 0, 360, 40);
+        Bitmap strip = Bitmap.createBitmap(360, 40, Bitmap.Config.ARGB_8888);
+        bar.draw(new Canvas(strip));
+        float[] hsv = new float[3];
+        for (int hue : new int[]{120, 180, 240}) { // green, cyan, blue
+            Color.colorToHSV(strip.getPixel(hue, 20), hsv);
+            assertEquals(hue, hsv[0], 3);
+        }
+    }
+
+    @Test
+    public void rulerSeekBarMeasuredNarrowerThanThirtyPixelsGetsItsTicks() {
+        CustomSeekBar bar = new CustomSeekBar(RuntimeEnvironment.getApplication());
+        bar.measure(View.MeasureSpec.makeMeasureSpec(20, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(80, View.MeasureSpec.EXACTLY));
+        assertEquals(27, ((List<?>) ReflectionHelpers.getField(bar, "coordinates")).size()); // as at any width
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void cropFrameOnAPortraitPhotoCoversWhatItCropsAndANullPhotoIsIgnored() {
+        GpuImageViewWrapper wrapper = new GpuImageViewWrapper(RuntimeEnvironment.getApplication());
+        Bitmap portrait = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        wrapper.setImageBitmap(portrait);
+        wrapper.setImageBitmap(null);
+        assertSame(portrait, ReflectionHelpers.getField(wrapper, "bitmap"));
+        GpuImageViewWrapper.CustomGLSurfaceView surface = ReflectionHelpers.getField(wrapper, "surfaceView");
+        surface.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        surface.draw(new Canvas(Bitmap.createBitmap(300, 600, Bitmap.Config.ARGB_8888))); // the width limits: scale 1
+        surface.setCropModes(GpuImageViewWrapper.CustomGLSurfaceView.CropModes.SQUARE);
+        surface.apply();
+        RectF onScreen = new RectF(), inPhoto = new RectF();
+        surface.getApplied().get(0).computeBounds(onScreen, true);
+        surface.getAppliedOriginal().get(0).computeBounds(inPhoto, true);
+        assertEquals(inPhoto.width(), onScreen.width(), 0.01);
+        assertEquals(inPhoto.top + 100, onScreen.top, 0.01); // the photo is shown 100 px down
+    }
+
+    @Test
+    public void lockedPackBannerTitlesThePageItShows() throws Exception {
+        MainActivity activity = openEdit();
+        ((EditFragment) shown(activity)).showBanner(1); // as a locked pack (free build) opens it
+        settle();
+        assertTrue(visible(activity, R.id.banner));
+        // Robolectric's ViewAnimator keeps its own displayed child, so every title lands in the switcher's second view
+        ViewGroup switcher = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.banner_carousel)).getChildAt(0);
+        assertEquals(activity.getString(R.string.banner_title_1), ((TextView) switcher.getChildAt(1)).getText().toString());
     }
 }

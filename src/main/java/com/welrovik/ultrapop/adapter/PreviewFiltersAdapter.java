@@ -91,8 +91,10 @@ public class PreviewFiltersAdapter extends BaseAbstractAdapter<FiltersPackModel>
             // Clears the recycled view to the background color before a new preview is set or
             // loaded.
             imageView.setImageResource(R.color.item_back);
-            // Without a preview path, the preview comes from a drawable resource id.
+            // Without a preview path, the preview comes from a drawable resource id, and a load
+            // still pending for the recycled view's earlier item is cancelled first.
             if (item.getPreviewPhotoPath() == null) {
+                Glide.with(getContext()).clear(imageView);
                 imageView.setImageResource(item.getPreviewPhotoResource());
             } else {
                 // Packs that are neither from assets nor pre-installed have a path on disk, loaded

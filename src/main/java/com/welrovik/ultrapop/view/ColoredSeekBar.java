@@ -21,7 +21,7 @@ public class ColoredSeekBar extends SeekBar {
     /**
      * Both ends are red, so the two ends of the strip show the same colour.
      */
-    public static final int[] COLORS = new int[]{Color.RED, Color.parseColor("#e5de55"), Color.CYAN, Color.GREEN, Color.BLUE, Color.MAGENTA, Color.RED};
+    public static final int[] COLORS = new int[]{Color.RED, Color.parseColor("#e5de55"), Color.GREEN, Color.CYAN, Color.BLUE, Color.MAGENTA, Color.RED};
     private float unit;
     private Drawable gradient;
     private Drawable thumb;

@@ -55,9 +55,9 @@ public class CustomSeekBar extends SeekBar {
      * Rebuilds the ticks and the thumb bitmap from the measured size.
      */
     private void generateLinesCoordinates() {
-        // Integer division: a height of 80 gives h = 10, and a width of 600 gives w = 20.
+        // A height of 80 gives h = 10 (integer division), and a width of 600 gives w = 20.
         float h = height / 8;
-        float w = width / 30;
+        float w = width / 30f;
         int i = 0;
         coordinates = new ArrayList<>();
         boolean exit = true;
@@ -153,10 +153,10 @@ public class CustomSeekBar extends SeekBar {
                 canvas.drawLine(c.startX, c.startY, c.stopX, c.stopY, i < colorScale ? strokeColor : stroke);
                 i++;
             }
-            // The outline is drawn first and the white fill over it. A radius of half the height
+            // The white fill is drawn first and the outline over it. A radius of half the height
             // gives fully round ends.
-            thumbCanvas.drawRoundRect(slider, slider.height() * 0.5f, slider.height() * 0.5f, shadow);
             thumbCanvas.drawRoundRect(slider, slider.height() * 0.5f, slider.height() * 0.5f, pSlider);
+            thumbCanvas.drawRoundRect(slider, slider.height() * 0.5f, slider.height() * 0.5f, shadow);
             String textStr = getProgress() + "";
             // Thumb height divided by scaledDensity; with a scaled density of 2, a 50px thumb
             // gives a size of 25.

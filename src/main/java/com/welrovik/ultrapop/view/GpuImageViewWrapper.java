@@ -451,6 +451,8 @@ public class GpuImageViewWrapper extends FrameLayout {
                 result = gpuImage.getBitmapWithFilterApplied();
             } catch (Throwable throwable) {
                 Log.d(TAG, "call: " + throwable);
+                // The stream takes no null, so a failed render passes the held bitmap on unchanged.
+                result = bitmap;
             }
             e.onNext(result);
             e.onComplete();
@@ -580,7 +582,7 @@ public class GpuImageViewWrapper extends FrameLayout {
     }
 
     public void setImageBitmap(Bitmap bitmap) {
-        if (bitmap != null && bitmap.isRecycled()) return;
+        if (bitmap == null || bitmap.isRecycled()) return;
 
         this.bitmap = bitmap;
         original.setImageBitmap(bitmap);
@@ -844,20 +846,21 @@ public class GpuImageViewWrapper extends FrameLayout {
             // Both sizes are -1 until setImage runs, and until then there is no frame and no
             // clipping.
             if (bitmapHeight != -1 || bitmapWidth != -1) {
-                // setImage zeroes mainRect, so this block runs once per image. The longer bitmap
-                // side is fitted to the canvas. A 1000x2000 bitmap on a canvas 1600 high gives
+                // setImage zeroes mainRect, so this block runs once per image. The bitmap is
+                // fitted inside the canvas as the preview shows it, by the side that limits the
+                // fit. A 1000x2000 bitmap on a canvas 1000 wide and 1600 high gives
                 // canvasScaleFactor 0.8 and length 800, which is the shorter side in screen
                 // pixels.
                 if (mainRect.width() == 0 && mainRect.height() == 0) {
-                    if (bitmapHeight > bitmapWidth) {
+                    if ((float) bitmapHeight / bitmapWidth > (float) canvas.getHeight() / canvas.getWidth()) {
 
                         canvasScaleFactor = (float) canvas.getHeight() / bitmapHeight;
-                        length = canvasScaleFactor * bitmapWidth;
+                        length = canvasScaleFactor * Math.min(bitmapWidth, bitmapHeight);
 
                     } else {
 
                         canvasScaleFactor = (float) canvas.getWidth() / bitmapWidth;
-                        length = canvasScaleFactor * bitmapHeight;
+                        length = canvasScaleFactor * Math.min(bitmapWidth, bitmapHeight);
                     }
                     // Each edge sits a quarter of length from the center, so the starting crop box
                     // is a square with side length/2 centered on the canvas. For a length of 800

@@ -194,7 +194,10 @@ public class CarouselView extends LinearLayout {
             imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             try {
                 imageView.setImageResource(images[pos]);
-                switcher.setText(getResources().getText(titles[pos]));
+                // Offscreen neighbours are created here too; only the visible page sets the title.
+                if (position == viewPager.getCurrentItem()) {
+                    switcher.setText(getResources().getText(titles[pos]));
+                }
             } catch (Throwable ignored) {
                 try {
                     imageView.setImageResource(R.drawable.logo);
