@@ -707,6 +707,6 @@ public class EditTest {
         assertTrue(visible(activity, R.id.banner));
         // Robolectric's ViewAnimator keeps its own displayed child, so every title lands in the switcher's second view
         ViewGroup switcher = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.banner_carousel)).getChildAt(0);
-        assertEquals(activity.getString(R.string.banner_title_1), ((TextView) switcher.getChildAt(1)).getText().toString());
+        assertEquals(activity.getString(R.string.banner_title_2), ((TextView) switcher.getChildAt(1)).getText().toString());
     }
 }

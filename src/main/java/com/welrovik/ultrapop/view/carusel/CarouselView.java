@@ -40,8 +40,8 @@ public class CarouselView extends LinearLayout {
      * Indexed by the same position as images.
      */
     private int[] titles = new int[]{
-            R.string.banner_title_2,
-            R.string.banner_title_1
+            R.string.banner_title_1,
+            R.string.banner_title_2
     };
 
     private PAdapter adapter;
