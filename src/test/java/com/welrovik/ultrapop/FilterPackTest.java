@@ -8,13 +8,18 @@ import android.preference.PreferenceManager;
 import com.activeandroid.query.Select;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
+import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPoolAdapter;
+import com.bumptech.glide.load.engine.bitmap_recycle.LruBitmapPool;
 import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 import com.welrovik.ultralabtools.gpu.transformations.GPUFilterTransformation;
 import com.welrovik.ultralabtools.models.AbstractPackModel;
 import com.welrovik.ultralabtools.models.FilterModel;
 import com.welrovik.ultralabtools.models.FiltersPackModel;
 import com.welrovik.ultralabtools.models.HistoryManager;
+import com.welrovik.ultralabtools.models.StoreDetailModel;
+import com.welrovik.ultralabtools.services.BaseImageService;
 import com.welrovik.ultrapop.activity.MainActivity;
 import com.welrovik.ultrapop.model.ListPointFSerializer;
 import com.welrovik.ultrapop.model.PresetCurveModel;
@@ -39,6 +44,8 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+
+import stubserver.StubServers;
 
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageToneCurveFilter;
@@ -260,5 +267,51 @@ public class FilterPackTest {
         assertEquals(Collections.singleton("com.welrovik.ultrapop.pack.mono"),
                 PreferenceManager.getDefaultSharedPreferences(app()).getStringSet("pref.downloaded.packs", null));
         assertEquals(0, new Select().from(FiltersPackModel.class).where("packName = ?", "Mono").count());
+    }
+
+    /** Glide recycles its input into the pool when handed another resource, so nothing to apply hands it back. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thumbnailWithNothingToApplyKeepsItsBitmapOutOfThePool() {
+        FilterModel missing = new FilterModel();
+        missing.setPath(new File(app().getFilesDir(), "gone.png").getAbsolutePath());
+        Bitmap photo = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        LruBitmapPool pool = new LruBitmapPool(1 << 20);
+        Resource<Bitmap> input = BitmapResource.obtain(photo, pool);
+        Resource<Bitmap> output = new GPUFilterTransformation(app(), pool, missing).transform(app(), input, 40, 30);
+        if (!output.equals(input)) input.recycle(); // as Glide's DecodeJob does
+        assertSame(photo, output.get());
+        assertNotSame(photo, pool.get(40, 30, Bitmap.Config.ARGB_8888));
+    }
+
+    /** A pack of jpeg filters is saved with the paths of the files written; a disk error reaches the listener as one. */
+    @Test
+    public void packDownloadsKeepTheFilesExtensionAndReportDiskErrors() throws Exception {
+        ServiceHelper service = seeded();
+        List<String> calls = new ArrayList<>();
+        BaseImageService.FiltersDownloadListener listener = new BaseImageService.FiltersDownloadListener() {
+            public void onCancel() { calls.add("cancel"); }
+            public void onPackDownloaded(String packId) { calls.add("pack"); }
+            public void onDownloadError(String message) { calls.add("error"); }
+            public void onFilterDownloaded(StoreDetailModel filter) { }
+            public void onDownloadFinish() { calls.add("finish"); }
+        };
+        List<StoreDetailModel> items = service.getStoreDetailData(StoreTest.MONO).blockingFirst();
+        for (StoreDetailModel item : items) item.setFile(StubServers.unsplash().url() + "/images/night.jpg");
+        AtomicReference<Object> saved = new AtomicReference<>();
+        service.downloadPack(items, listener).subscribe(saved::set, saved::set);
+        assertTrue(EditTest.settle(() -> saved.get() != null, 15000));
+        List<FilterModel> filters = new Select().from(FilterModel.class).where("packName = ?", "Mono").execute();
+        assertEquals(items.size(), filters.size());
+        for (FilterModel filter : filters) assertTrue(filter.getPath(), new File(filter.getPath()).isFile());
+
+        // The Film pack's folder cannot be made (a file holds its name): the download ends in an error.
+        File film = StoreTest.packFolder("Film");
+        assertTrue(film.createNewFile());
+        calls.clear();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        service.download(activity, new ArrayList<>(Collections.singletonList(StoreTest.FILM)), false, Theme.LIGHT, -1, listener);
+        assertTrue(EditTest.settle(() -> !calls.isEmpty(), 15000));
+        assertEquals(Collections.singletonList("error"), calls);
     }
 }

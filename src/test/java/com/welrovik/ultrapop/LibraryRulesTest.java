@@ -3,18 +3,24 @@ package com.welrovik.ultrapop;
 import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.os.Parcel;
+import android.view.View;
+import android.widget.FrameLayout;
 
 import com.jni.bitmap_operations.JniBitmapHolder;
 import com.nortafen.m2m.internal.data.CP_Location;
 import com.nortafen.m2m.internal.geofence.utils.InternalStorageUtility;
 import com.nortafen.m2m.internal.geofence.utils.StringUtil;
 import com.welrovik.ultralabtools.models.AbstractPackModel;
+import com.welrovik.ultralabtools.models.FilterModel;
 import com.welrovik.ultralabtools.models.HistoryData;
 import com.welrovik.ultralabtools.models.HistoryManager;
 import com.welrovik.ultralabtools.services.BaseAbstractService;
+import com.welrovik.ultralabtools.views.FilteredView;
+import com.welrovik.ultralabtools.views.IndicatorScrollView;
 import com.welrovik.ultrapop.activity.MainActivity;
 import com.welrovik.ultrapop.model.PresetCurveModel;
 import com.welrovik.ultrapop.model.PresetCurvePack;
@@ -24,15 +30,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -224,5 +236,67 @@ public class LibraryRulesTest {
         connection.onServiceDisconnected(new ComponentName(activity, ServiceHelper.class));
         controller.pause().stop().destroy();
         assertTrue(shadowOf(activity.getApplication()).getUnboundServiceConnections().contains(connection));
+    }
+
+    private static Bitmap drawn(View view) {
+        Bitmap out = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(out));
+        return out;
+    }
+
+    /** A filter passed through a Parcel is the same filter in a hash set. */
+    @Test
+    public void filterCopiedThroughAParcelIsFoundInAHashSet() {
+        FilterModel filter = new FilterModel();
+        filter.setFromAssets(true);
+        filter.setName("warm");
+        filter.setPath("filters/ULTRAPOP/warm.acv");
+        filter.setPackName("ULTRAPOP");
+        Parcel parcel = Parcel.obtain();
+        filter.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        FilterModel copy = FilterModel.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertTrue(new HashSet<>(Arrays.asList(filter)).contains(copy));
+    }
+
+    /** FilteredView fits a square photo into a portrait view, hands its listener the filtered bitmap, and drops its dots on remove. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void filteredViewFitsThePhotoHandsBackTheFilteredBitmapAndClearsItsDots() {
+        FilteredView view = new FilteredView(RuntimeEnvironment.getApplication());
+        view.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 100, 200);
+        Bitmap photo = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        view.setImageBitmap(photo);
+        assertEquals(0, drawn(view).getPixel(50, 20)); // drawn 100x100 in the middle, nothing above it
+
+        AtomicReference<Bitmap> done = new AtomicReference<>();
+        view.setImageFilter(new GPUImageFilter(), done::set);
+        assertTrue(Host.waitFor(() -> done.get() != null, 5000));
+        assertNotSame(photo, done.get());
+
+        view.setImageFilter(new GPUImageFilter());
+        view.removeFilter();
+        Host.waitFor(() -> false, 300);
+        assertEquals(Color.RED, drawn(view).getPixel(50, 100)); // no white dot over the photo
+    }
+
+    /** IndicatorScrollView as tall as its content (an upper bound measure) draws its bar along its own bottom. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void indicatorBarSitsOnTheBottomOfAWrappedScrollView() {
+        IndicatorScrollView bar = new IndicatorScrollView(RuntimeEnvironment.getApplication());
+        View child = new View(RuntimeEnvironment.getApplication());
+        child.setMinimumWidth(300); // a scroll view measures its content's width unbounded
+        bar.addView(child, new FrameLayout.LayoutParams(300, 40));
+        bar.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST));
+        bar.layout(0, 0, bar.getMeasuredWidth(), bar.getMeasuredHeight());
+        bar.setSelectedView(child);
+        EditTest.settle();
+        assertEquals(Color.WHITE, drawn(bar).getPixel(100, 36));
     }
 }

@@ -265,7 +265,7 @@ public class StoreRulesTest {
         List<StoreDetailModel> items = first(service.getStoreDetailData(MONO));
         items.get(1).setFile(items.get(1).getFile() + ".missing");
         Listener listener = new Listener();
-        assertEquals(new ArrayList<>(), first(service.downloadPack(items, listener)));
+        assertTrue(await(service.downloadPack(items, listener)) instanceof Throwable);
         assertTrue(listener.packs.isEmpty());
         assertFalse(store.installed("Mono"));
     }
@@ -279,7 +279,7 @@ public class StoreRulesTest {
         List<StoreDetailModel> items = first(service.getStoreDetailData(MONO));
         for (StoreDetailModel item : items) item.setPackTitle("../../escape");
         Listener listener = new Listener();
-        assertEquals(new ArrayList<>(), first(service.downloadPack(items, listener)));
+        assertTrue(await(service.downloadPack(items, listener)) instanceof Throwable);
         assertTrue(listener.packs.isEmpty());
         assertFalse(new File(filesDir, "escape").exists());
         assertFalse(new File(IxdaRen.getCacheDirectory(), "escape").exists());
@@ -340,5 +340,20 @@ public class StoreRulesTest {
         BaseAbstractAdapter.BaseRecycleViewHolder holder = adapter.createViewHolder(new FrameLayout(app), 0);
         adapter.bindViewHolder(holder, 0);
         assertEquals("LOCKED", text(holder.itemView, R.id.filters_price));
+    }
+
+    /** A store item passed through a Parcel keeps its filter type and folder. */
+    @Test
+    public void storeDetailKeepsItsFilterTypeAndFolderThroughAParcel() {
+        StoreDetailModel item = new StoreDetailModel();
+        item.setFilterType(StoreDetailModel.FilterType.TEXTURE);
+        item.setFolderApplication(3);
+        android.os.Parcel parcel = android.os.Parcel.obtain();
+        item.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        StoreDetailModel back = StoreDetailModel.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals(StoreDetailModel.FilterType.TEXTURE, back.getFilterType());
+        assertEquals(3, back.getFolderApplication());
     }
 }

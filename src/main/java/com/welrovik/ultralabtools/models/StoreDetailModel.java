@@ -66,6 +66,9 @@ public class StoreDetailModel extends StoreModel implements Parcelable
         itemPreview = in.readString();
         file = in.readString();
         vsco = in.readByte() != 0;
+        folderApplication = in.readInt();
+        final int filterTypeOrdinal = in.readInt();
+        filterType = filterTypeOrdinal == -1 ? null : FilterType.values()[filterTypeOrdinal];
     }
 
     /**
@@ -226,6 +229,8 @@ public class StoreDetailModel extends StoreModel implements Parcelable
         dest.writeString(itemPreview);
         dest.writeString(file);
         dest.writeByte((byte) (vsco ? 1 : 0));
+        dest.writeInt(folderApplication);
+        dest.writeInt(filterType == null ? -1 : filterType.ordinal());
     }
 
     public static final Parcelable.Creator<StoreDetailModel> CREATOR = new Parcelable.Creator<StoreDetailModel>()

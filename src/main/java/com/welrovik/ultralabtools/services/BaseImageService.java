@@ -477,9 +477,9 @@ public abstract class BaseImageService extends BaseAbstractService {
                     if (!isInsideFolder(packFolder, file)) {
                         throw new IOException("Invalid filter file name: " + model.getTitle());
                     }
-                    final FileOutputStream fileOutputStream = new FileOutputStream(file);
-                    fileOutputStream.write(response.body().bytes());
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                        fileOutputStream.write(response.body().bytes());
+                    }
                     return Flowable.fromCallable(() -> model);
                 });
     }
@@ -505,9 +505,7 @@ public abstract class BaseImageService extends BaseAbstractService {
                 .toFlowable()
                 .flatMapIterable(list -> list)
                 .flatMap(list -> saveDownloadedFilters(list, getPackFolder(list.get(0).getPackTitle())))
-                .subscribeOn(Schedulers.io())
-                //Return empty list if error
-                .onErrorReturnItem(new ArrayList<>());
+                .subscribeOn(Schedulers.io());
     }
 
     public Flowable<StoreDetailModel> downloadPreview(StoreDetailModel model) {
@@ -524,9 +522,9 @@ public abstract class BaseImageService extends BaseAbstractService {
 
         return createRequest(model.getPackIcon())
                 .flatMap(response -> {
-                    final FileOutputStream fileOutputStream = new FileOutputStream(previewFile);
-                    fileOutputStream.write(response.body().bytes());
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(previewFile)) {
+                        fileOutputStream.write(response.body().bytes());
+                    }
                     return Flowable.fromCallable(() -> model);
                 });
     }
@@ -753,7 +751,7 @@ public abstract class BaseImageService extends BaseAbstractService {
                     //Cache observer and count installed packs
                     .doOnNext(packs -> {
                         for (FiltersPackModel pack : packs) {
-                            if (pack.getPackState() == AbstractPackModel.PackState.INSTALLED) {
+                            if (pack.getPackState() == AbstractPackModel.PackState.INSTALLED && !installedPacks.contains(pack.getPackName())) {
                                 installedPacks.add(pack.getPackName());
                             }
                         }
@@ -815,7 +813,7 @@ public abstract class BaseImageService extends BaseAbstractService {
                                 String fileMimeType = filter.getFile().split("\\.")[filter.getFile().split("\\.").length - 1];
                                 if (fileMimeType.equalsIgnoreCase("jpeg")) {
                                 }
-                                filterModel.setPath(packDirectory.getAbsolutePath() + "/" + filter.getTitle() + ".png");
+                                filterModel.setPath(packDirectory.getAbsolutePath() + "/" + filter.getTitle() + "." + fileMimeType);
                                 filterModel.setPackModel(existPack);
                                 filterModels.add(filterModel);
 

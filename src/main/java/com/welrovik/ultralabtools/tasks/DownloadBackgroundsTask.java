@@ -67,10 +67,10 @@ public class DownloadBackgroundsTask extends BaseBackgroundTask<List<File>> {
                     Connection.Response resultImageResponse = Jsoup.connect(imageURL).ignoreContentType(true).execute();
                     String name = imageURL.split("/")[imageURL.split("/").length - 1];
                     File f = resolveInFolder(folder, name);
-                    OutputStream fOut = new FileOutputStream(f);
-                    fOut.write(resultImageResponse.bodyAsBytes());
-                    fOut.flush();
-                    fOut.close();
+                    try (OutputStream fOut = new FileOutputStream(f)) {
+                        fOut.write(resultImageResponse.bodyAsBytes());
+                        fOut.flush();
+                    }
                     files.add(f);
                     publishProgress(files);
                 }

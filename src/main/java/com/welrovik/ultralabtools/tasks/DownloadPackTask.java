@@ -56,10 +56,10 @@ public class DownloadPackTask extends BaseBackgroundTask<List<File>> {
             //download preview image
             Connection.Response resultImageResponse = Jsoup.connect(storeDetailList.get(0).getPackIcon()).ignoreContentType(true).execute();
             File f = new File(folder, "preview_image.png");
-            OutputStream fOut = new FileOutputStream(f);
-            fOut.write(resultImageResponse.bodyAsBytes());
-            fOut.flush();
-            fOut.close();
+            try (OutputStream fOut = new FileOutputStream(f)) {
+                fOut.write(resultImageResponse.bodyAsBytes());
+                fOut.flush();
+            }
             files.add(f);
         } catch (IOException e) {
             e.printStackTrace();
@@ -72,10 +72,10 @@ public class DownloadPackTask extends BaseBackgroundTask<List<File>> {
             try {
                 Connection.Response resultImageResponse = Jsoup.connect(detailModel.getFile()).ignoreContentType(true).execute();
                 File f = resolveInFolder(folder, detailModel.getTitle() + "." + resultImageResponse.contentType().split("/")[1]);
-                OutputStream fOut = new FileOutputStream(f);
-                fOut.write(resultImageResponse.bodyAsBytes());
-                fOut.flush();
-                fOut.close();
+                try (OutputStream fOut = new FileOutputStream(f)) {
+                    fOut.write(resultImageResponse.bodyAsBytes());
+                    fOut.flush();
+                }
                 files.add(f);
             } catch (IOException e) {
                 e.printStackTrace();

@@ -262,11 +262,11 @@ public class FilteredView extends View implements View.OnTouchListener {
     }
 
     private void configure(){
-        // Fits the photo's longer side: a landscape photo fills the width, a portrait or square
-        // one fills the height. For a 1080x1920 view and a 4000x3000 photo, scale=0.27, drawn size
-        // 1080x810, startX=0, startY=555.
+        // Fits the whole photo inside the view: the side with the smaller view-to-photo ratio fills
+        // the view. For a 1080x1920 view and a 4000x3000 photo, scale=0.27, drawn size 1080x810,
+        // startX=0, startY=555.
         if (needConfigure && width > 0 && height > 0 && photo != null){
-            if (photo.getWidth() > photo.getHeight()){
+            if (width/photo.getWidth() < height/photo.getHeight()){
                 scale = width/photo.getWidth();
             } else {
                 scale = height/photo.getHeight();
@@ -391,6 +391,7 @@ public class FilteredView extends View implements View.OnTouchListener {
             } catch (Exception e){
                 e.printStackTrace();
             }
+            isInProgress = false;
         }
     }
 
@@ -528,7 +529,7 @@ public class FilteredView extends View implements View.OnTouchListener {
                 setAnimationStatus(AnimStatus.END);
                 invalidate();
                 if (listener != null){
-                    listener.success(photo);
+                    listener.success(bitmap);
                 }
             }
         }

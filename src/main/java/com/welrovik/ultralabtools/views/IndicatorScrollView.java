@@ -122,14 +122,15 @@ public class IndicatorScrollView extends HorizontalScrollView implements ValueAn
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		width = MeasureSpec.getSize(widthMeasureSpec);
-		height = MeasureSpec.getSize(heightMeasureSpec);
+		width = getMeasuredWidth();
+		height = getMeasuredHeight();
 	}
 
 	public void setSelectedView(final View view) {
-		// The previous target becomes the start point. On the first call there is none, so the bar
-		// starts at the target and the first frame snaps.
-		this.oldRectF = this.rectF;
+		// The bar's current position (or, before any frame, the previous target) becomes the start
+		// point. On the first call there is none, so the bar starts at the target and the first
+		// frame snaps.
+		this.oldRectF = this.drawRectF != null ? this.drawRectF : this.rectF;
 		final int left = view.getLeft();
 		final int right = view.getRight();
 

@@ -69,9 +69,9 @@ public class GPUFilterTransformation implements Transformation<Bitmap> {
             }
         }
 
-        // With nothing to apply, the same bitmap is wrapped in a new pooled resource.
+        // With nothing to apply, the input resource is handed back as it is.
         if (group.getFilters().isEmpty()) {
-            return BitmapResource.obtain(resource.get(), mBitmapPool);
+            return resource;
         } else {
             Bitmap bitmap;
             // Any failure in the GPU pass, including out-of-memory errors, hands back the input
