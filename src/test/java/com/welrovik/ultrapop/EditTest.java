@@ -77,6 +77,9 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import jp.co.cyberagent.android.gpuimage.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageLightenBlendFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
@@ -708,5 +711,36 @@ public class EditTest {
         // Robolectric's ViewAnimator keeps its own displayed child, so every title lands in the switcher's second view
         ViewGroup switcher = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.banner_carousel)).getChildAt(0);
         assertEquals(activity.getString(R.string.banner_title_2), ((TextView) switcher.getChildAt(1)).getText().toString());
+    }
+
+    /** Packs that come after the edit screen was left for the share screen are dropped; back on it, they come again. */
+    @Test
+    public void packsComingAfterTheEditScreenWasLeftAreDroppedAndComeAgainOnReturn() throws Exception {
+        TestScheduler io = new TestScheduler();
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> io);
+        List<Throwable> errors = new ArrayList<>();
+        try {
+            Host.prepareDevice();
+            io.triggerActions(); // the bundled packs go into the database; reading them back waits
+            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            RxJavaPlugins.setErrorHandler(errors::add);
+            Bitmap photo = photo();
+            activity.putData(new DataModel(photo, jpeg(photo).getAbsolutePath()));
+            HistoryManager.getInstance().clearHistory();
+            activity.changeFragment(null, new EditFragment());
+            assertTrue(shown(activity) instanceof EditFragment);
+            activity.changeFragment(null, new ShareFragment());
+            assertTrue(shown(activity) instanceof ShareFragment);
+            io.triggerActions();
+            settle();
+            assertEquals(Collections.emptyList(), errors);
+
+            RxJavaPlugins.setIoSchedulerHandler(null);
+            activity.getFragmentManager().popBackStack();
+            assertTrue(shown(activity) instanceof EditFragment);
+            waitForPacks(activity);
+        } finally {
+            RxJavaPlugins.reset();
+        }
     }
 }

@@ -401,4 +401,15 @@ public class HomeAndCropTest {
         assertEquals(320, activity.getDataModel().getPhoto().getWidth());
         assertEquals(240, activity.getDataModel().getPhoto().getHeight());
     }
+
+    @Test
+    public void rotationKeepsTheOpenScreenAndTheBackStack() {
+        Host.prepareDevice();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        click(controller.get(), R.id.store);
+        controller.recreate();
+        MainActivity activity = controller.get();
+        assertTrue(shown(activity) instanceof StoreFragment);
+        assertEquals(2, activity.getFragmentManager().getBackStackEntryCount());
+    }
 }

@@ -8,7 +8,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.jni.bitmap_operations.JniBitmapHolder;
 import com.welrovik.basecomponents.adapters.BaseAdapter;
+import com.welrovik.ultralabtools.models.HistoryData;
+import com.welrovik.ultralabtools.models.HistoryManager;
 import com.welrovik.ultrapop.activity.EditActivity;
 import com.welrovik.ultrapop.activity.PreviewActivity;
 import com.welrovik.ultrapop.activity.ShareActivity;
@@ -16,11 +19,17 @@ import com.welrovik.ultrapop.activity.StoreActivity;
 import com.welrovik.ultrapop.activity.StoreInActivity;
 import com.welrovik.ultrapop.activity.UnsplashActivity;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -29,6 +38,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import stubserver.StubServers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -114,5 +126,74 @@ public class OtherVersionTest {
                 };
             }
         };
+    }
+
+    /**
+     * A revert on the edit screen keeps the state it returns to, and hides its progress also when that state gives
+     * no bitmap or reading it throws.
+     */
+    @Test
+    public void editRevertKeepsTheStateItReturnsToAndAlwaysHidesItsProgress() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        Host.prepareDevice();
+        Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "revert.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        JniBitmapHolder kept = new JniBitmapHolder(bitmap), freed = new JniBitmapHolder(bitmap);
+        freed.freeBitmap();
+        for (JniBitmapHolder before : new JniBitmapHolder[]{kept, freed, null}) {
+            HistoryManager<HistoryData> history = HistoryManager.getInstance();
+            history.clearHistory();
+            history.addToHistory(new HistoryData(new JniBitmapHolder(bitmap)));
+            history.addToHistory(new HistoryData(before));
+            history.addToHistory(new HistoryData(new JniBitmapHolder(bitmap)));
+            EditActivity activity = Robolectric.buildActivity(EditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                    EditActivity.class).putExtra("bundle.image.path", photo.getPath())).setup().get();
+            assertTrue(waitFrames(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+            activity.findViewById(R.id.revert).performClick();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(waitFrames(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
+        }
+        assertNotNull(kept.getBitmap());
+    }
+
+    /** The feed screen closed while the feed is down fetches no more: a retry due after it fills nothing. */
+    @Test
+    public void unsplashScreenClosedWhileTheFeedIsDownStopsRetrying() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        int port = StubServers.unsplash().port();
+        StubServers.unsplash().stop();
+        try {
+            Host.prepareDevice();
+            ActivityController<UnsplashActivity> controller = Robolectric.buildActivity(UnsplashActivity.class).setup();
+            RecyclerView list = controller.get().findViewById(R.id.list);
+            waitFrames(() -> false, 1000);
+            controller.pause().stop().destroy();
+            StubServers.unsplash().start(port);
+            for (int round = 0; round < 3; round++) {
+                clock.advanceTimeBy(10, TimeUnit.SECONDS);
+                waitFrames(() -> false, 1000);
+            }
+            assertEquals(0, list.getAdapter().getItemCount());
+        } finally {
+            RxJavaPlugins.setComputationSchedulerHandler(null);
+            StubServers.unsplash().stop();
+            StubServers.unsplash().start(port);
+        }
+    }
+
+    /**
+     * Host.waitFor with the clock moving a frame a round: frames are paused, since a shown spinner turns without
+     * end, and a shown window waits for its next frame.
+     */
+    private static boolean waitFrames(BooleanSupplier condition, long millis) {
+        return Host.waitFor(() -> {
+            ShadowLooper.idleMainLooper(17, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, millis);
     }
 }

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.welrovik.ultrapop.activity.MainActivity;
+import com.welrovik.ultrapop.fragment.MainFragment;
 import com.welrovik.ultrapop.fragment.PreviewFragment;
 import com.welrovik.ultrapop.fragment.UnsplashFragment;
 import com.welrovik.ultrapop.service.ServiceHelper;
@@ -24,12 +25,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
@@ -188,7 +193,9 @@ public class UnsplashTest {
         List<Throwable> errors = new ArrayList<>();
         io.reactivex.Flowable<List<String>> failed = fresh.getUnsplashUrls();
         failed.subscribe(got::add, errors::add);
-        assertTrue(waitFor(() -> !errors.isEmpty(), 15000));
+        assertTrue(waitFor(() -> got.size() == 2, 15000)); // an empty list, not an error
+        assertEquals(new ArrayList<String>(), got.get(1));
+        assertTrue(errors.isEmpty());
         StubServers.unsplash().start(StubServers.unsplash().port());
         io.reactivex.Flowable<List<String>> retried = fresh.getUnsplashUrls();
         assertTrue(retried != failed);
@@ -196,5 +203,40 @@ public class UnsplashTest {
         retried.subscribe(later::add);
         assertTrue(waitFor(() -> !later.isEmpty(), 15000));
         assertEquals(expected, later.get(0));
+    }
+
+    @Test
+    public void leavingTheScreenWhileTheFeedIsDownEndsItsRetries() throws Exception {
+        TestScheduler clock = new TestScheduler();
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> clock);
+        int port = StubServers.unsplash().port();
+        StubServers.unsplash().stop();
+        MainActivity activity = openUnsplash();
+        waitFor(() -> false, 500);
+        activity.onBackPressed();
+        assertTrue(waitFor(() -> current(activity) instanceof MainFragment, 5000));
+
+        // The feed's address counts the requests that still come.
+        AtomicInteger requests = new AtomicInteger();
+        try (ServerSocket feed = new ServerSocket()) {
+            feed.setReuseAddress(true);
+            feed.bind(new InetSocketAddress("127.0.0.1", port));
+            Thread counter = new Thread(() -> {
+                while (true) {
+                    try (Socket request = feed.accept()) {
+                        requests.incrementAndGet();
+                    } catch (Exception e) {
+                        return;
+                    }
+                }
+            });
+            counter.setDaemon(true);
+            counter.start();
+            for (int round = 0; round < 3; round++) {
+                clock.advanceTimeBy(10, TimeUnit.SECONDS);
+                waitFor(() -> false, 500);
+            }
+        }
+        assertEquals(0, requests.get());
     }
 }

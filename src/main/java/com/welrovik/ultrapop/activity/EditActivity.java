@@ -717,23 +717,25 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
     @OnClick(R.id.revert)
     public void revertChanges() {
         // revert takes the last entry on the io thread. If that entry has no bitmap, or reading it
-        // throws, the entry is pushed back so the history is unchanged.
+        // throws, the entry is pushed back so the history is unchanged, and the stream still ends.
         Flowable.create(new FlowableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(FlowableEmitter<Bitmap> emitter) throws Exception {
+                HistoryData undone = historyManager.last();
                 HistoryData data = historyManager.revert();
                 try {
                     Bitmap historyBitmap = data.getInput().getBitmap();
                     if (historyBitmap != null) {
                         emitter.onNext(historyBitmap);
                         emitter.onComplete();
-                        // The native copy is freed after emitting unless the history count is 0
-                        // after the revert.
-                        if (EditActivity.this.historyManager.getHistoryCount() != 0) {
-                            data.getInput().freeBitmap();
+                        // The undone state's native copy is freed after emitting; the entry
+                        // reverted to stays in the history as the current state.
+                        if (undone != data) {
+                            undone.getInput().freeBitmap();
                         }
                     } else {
                         EditActivity.this.historyManager.addToHistory(data);
+                        emitter.onComplete();
                     }
                 } catch (Throwable e) {
                     emitter.onError(e);
@@ -746,6 +748,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(subscription -> getProgressDialog().show())
                 .doOnComplete(() -> getProgressDialog().dismiss())
+                .doOnError(throwable -> getProgressDialog().dismiss())
                 .subscribe(newPhoto -> {
                     Bitmap oldPhoto = photo;
                     photo = newPhoto;

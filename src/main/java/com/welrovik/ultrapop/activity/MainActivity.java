@@ -172,8 +172,9 @@ public class MainActivity extends BaseAbstractActivity implements TransactionHan
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         BillingHelper.getInstance(this, getBillingKey());
-        // This becomes back stack entry 0, which onResume keeps when it clears the stack.
-        changeFragment(new MainFragment());
+        // This becomes back stack entry 0, which onResume keeps when it clears the stack. A
+        // recreated activity gets its stack back, that entry included.
+        if (savedInstanceState == null) changeFragment(new MainFragment());
         // Decoded once per activity creation and returned by getFake.
         fake = BitmapFactory.decodeResource(getResources(), R.drawable.fake_image);
         EventHandler.event(EventHandler.Events.EVENT_TRACK_STATS, this, "");

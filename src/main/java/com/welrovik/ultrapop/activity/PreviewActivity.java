@@ -206,9 +206,14 @@ public class PreviewActivity extends BaseActivity {
                             if (finalRect.top < 0) {
                                 finalRect.top = 0;
                             }
-                            Bitmap bitmap = decoder.decodeRegion(finalRect, null);
-                            // The decoder serves a single region and is released right after it.
-                            decoder.recycle();
+                            Bitmap bitmap;
+                            try {
+                                bitmap = decoder.decodeRegion(finalRect, null);
+                            } finally {
+                                // The decoder serves a single region and is released right after
+                                // it, also when decoding throws.
+                                decoder.recycle();
+                            }
                             if (bitmap != null) {
                                 e.onNext(bitmap);
                                 e.onComplete();
@@ -407,6 +412,10 @@ public class PreviewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // An image still loading is not shown on the closed screen.
+        if (imageShowDisposable != null) {
+            imageShowDisposable.dispose();
+        }
         super.onDestroy();
         // The bitmap is detached from the view before it is recycled, so the view never draws a
         // recycled bitmap.

@@ -156,10 +156,7 @@ public class ShareActivity extends BaseActivity {
             rect.top -= padding;
         }
 
-        drawable.setBounds(left,
-                top,
-                width,
-                height);
+        drawable.setBounds(rect);
         drawable.draw(canvas);
 
         return source;

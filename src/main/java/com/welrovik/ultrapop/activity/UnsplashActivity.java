@@ -18,6 +18,7 @@ import com.welrovik.ultrapop.R;
 import com.welrovik.ultrapop.adapter.UnsplashAdapter;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.List;
@@ -29,6 +30,7 @@ public class UnsplashActivity extends BaseActivity {
     RecyclerView list;
     @BindView(R.id.progress)
     CircularProgressView progress;
+    private Disposable splashesDisposable;
 
     /**
      * A null or empty list counts as not ready and schedules a delayed retry. A non-empty list
@@ -45,11 +47,12 @@ public class UnsplashActivity extends BaseActivity {
     };
 
     /**
-     * The first load retries a failing fetch up to 10 times straight away. After that, the error
-     * consumer falls back to the delayed path.
+     * The first load retries an error up to 10 times straight away. After that, the error consumer
+     * falls back to the delayed path. A failed fetch of the feed comes as an empty list, which the
+     * list consumer retries with the delay.
      */
     private void tryToGetSplashes() {
-        getServiceObservable()
+        splashesDisposable = getServiceObservable()
                 .flatMap(service -> service.getUnsplashUrls().toObservable())
                 .retry(10)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -58,10 +61,10 @@ public class UnsplashActivity extends BaseActivity {
 
     /**
      * Each call waits 10 s before subscribing. There is no retry count, so an empty result or an
-     * error keeps scheduling another attempt every 10 s.
+     * error keeps scheduling another attempt every 10 s until the screen is destroyed.
      */
     private void tryToGetSplashesWithDelay() {
-        getServiceObservable()
+        splashesDisposable = getServiceObservable()
                 .flatMap(service -> service.getUnsplashUrls().toObservable())
                 .observeOn(AndroidSchedulers.mainThread())
                 .delaySubscription(10, TimeUnit.SECONDS)
@@ -138,5 +141,14 @@ public class UnsplashActivity extends BaseActivity {
         adapter.setOnItemClickListener(itemClickListener);
         list.setAdapter(adapter);
         tryToGetSplashes();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Stops the pending fetch or delayed retry, so none outlives the screen.
+        if (splashesDisposable != null) {
+            splashesDisposable.dispose();
+        }
+        super.onDestroy();
     }
 }

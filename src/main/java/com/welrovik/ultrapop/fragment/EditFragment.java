@@ -58,6 +58,7 @@ import io.reactivex.FlowableEmitter;
 import io.reactivex.FlowableOnSubscribe;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.annotations.NonNull;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.Arrays;
@@ -105,6 +106,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
     @BindView(R.id.banner)
     View banner;
     private Unbinder unbinder;
+    private Disposable packsDisposable;
 
     private boolean isAnimationIsRunning;
     private boolean isEdit = false;
@@ -342,6 +344,10 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
         if (gpuImageViewWrapper != null) {
             gpuImageViewWrapper.deleteImage();
         }
+        // Packs that arrive after this are not wanted; onViewCreated requests them again.
+        if (packsDisposable != null) {
+            packsDisposable.dispose();
+        }
 
         if (unbinder != null)
             unbinder.unbind();
@@ -415,7 +421,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
 
     @Override
     public void requestService(ServiceHelper serviceHelper) {
-        serviceHelper.getAll().subscribe(filtersPackModels -> {
+        packsDisposable = serviceHelper.getAll().subscribe(filtersPackModels -> {
             allFiltersPacks = filtersPackModels;
             View footer = null;
             // If the footer cannot be inflated the list is simply shown without one.

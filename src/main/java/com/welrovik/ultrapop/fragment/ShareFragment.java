@@ -78,7 +78,7 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                     try {
                         Bitmap bm;
                         if (originalHolder == null) {
-                            bm = bitmap.copy(bitmap.getConfig(), bitmap.isMutable());
+                            bm = bitmap.copy(bitmap.getConfig(), true);
                         } else {
                             bm = originalHolder.getBitmap();
                         }

@@ -25,6 +25,7 @@ import com.welrovik.ultrapop.R;
 import com.welrovik.ultrapop.adapter.UnsplashAdapter;
 import com.welrovik.ultrapop.service.ServiceHelper;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.io.File;
@@ -41,11 +42,12 @@ public class UnsplashFragment extends BaseAbstractFragment<TransactionHandler> i
     @BindView(R.id.list)
     RecyclerView list;
     private UnsplashAdapter adapter;
+    private Disposable urlsDisposable;
 
     /**
      * A non-empty list replaces the adapter contents and hides the progress view. It clears first,
      * so repeated deliveries do not duplicate items. A null or empty list schedules another fetch
-     * after 10 seconds, and this repeats until a non-empty list arrives.
+     * after 10 seconds, and this repeats until a non-empty list arrives or the view is destroyed.
      */
     Consumer<List<String>> listConsumer = new Consumer<List<String>>() {
         @Override
@@ -58,7 +60,7 @@ public class UnsplashFragment extends BaseAbstractFragment<TransactionHandler> i
                 transactionHandler.requestService(new BaseAbstractService.Requester<ServiceHelper>() {
                     @Override
                     public void requestService(ServiceHelper serviceHelper) {
-                        serviceHelper.getUnsplashUrls()
+                        urlsDisposable = serviceHelper.getUnsplashUrls()
                                 .delaySubscription(10, TimeUnit.SECONDS)
                                 .subscribe(listConsumer, throwableConsumer);
                     }
@@ -68,7 +70,7 @@ public class UnsplashFragment extends BaseAbstractFragment<TransactionHandler> i
     };
     /**
      * Any error schedules the same 10-second delayed refetch. There is no retry limit, so failures
-     * keep retrying while the fragment exists.
+     * keep retrying while the fragment's view exists.
      */
     Consumer<Throwable> throwableConsumer = new Consumer<Throwable>() {
         @Override
@@ -76,7 +78,7 @@ public class UnsplashFragment extends BaseAbstractFragment<TransactionHandler> i
             transactionHandler.requestService(new BaseAbstractService.Requester<ServiceHelper>() {
                 @Override
                 public void requestService(ServiceHelper serviceHelper) {
-                    serviceHelper.getUnsplashUrls()
+                    urlsDisposable = serviceHelper.getUnsplashUrls()
                             .delaySubscription(10, TimeUnit.SECONDS)
                             .subscribe(listConsumer, throwableConsumer);
                 }
@@ -122,6 +124,8 @@ public class UnsplashFragment extends BaseAbstractFragment<TransactionHandler> i
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The pending fetch or delayed refetch stops with the view; onViewCreated fetches again.
+        if (urlsDisposable != null) urlsDisposable.dispose();
         // unbinder stays null when onViewCreated got a null view, so it is checked before
         // unbinding.
         if (unbinder != null) unbinder.unbind();
@@ -146,7 +150,7 @@ public class UnsplashFragment extends BaseAbstractFragment<TransactionHandler> i
             transactionHandler.requestService(new BaseAbstractService.Requester<ServiceHelper>() {
                 @Override
                 public void requestService(ServiceHelper serviceHelper) {
-                    serviceHelper.getUnsplashUrls()
+                    urlsDisposable = serviceHelper.getUnsplashUrls()
                             .subscribe(listConsumer, throwableConsumer);
                 }
             });

@@ -311,12 +311,13 @@ public class ServiceHelper extends BaseImageService implements Constants {
                                                     // on "A" and end on "?", giving "A": the image
                                                     // address without its query string.
                                                     int start = text.indexOf("<img src=\"") + 10;
-                                                    // If "?ixlib=" is absent, end is -1 and substring
-                                                    // throws. The catch below turns that into onError
-                                                    // for the whole feed, not a skipped item.
-                                                    int end = text.indexOf("?ixlib=");
-                                                    list.add(text.substring(start, end));
-                                                    Log.d("logd", "getUnsplashUrls: " + text.substring(start, end));
+                                                    // "?ixlib=" is looked for after the address starts;
+                                                    // an item without it is skipped.
+                                                    int end = text.indexOf("?ixlib=", start);
+                                                    if (end != -1) {
+                                                        list.add(text.substring(start, end));
+                                                        Log.d("logd", "getUnsplashUrls: " + text.substring(start, end));
+                                                    }
                                                 }
                                             }
                                         }
@@ -346,7 +347,7 @@ public class ServiceHelper extends BaseImageService implements Constants {
                 }
             }, BackpressureStrategy.BUFFER)
                     .doOnError(t -> unsplashObservable = null)
-                    .onErrorReturn(t -> null)
+                    .onErrorReturn(t -> new ArrayList<String>())
                     .doOnNext(s -> {
                         // An empty list also clears the field. This instance still replays its
                         // empty result to its own subscribers, but the next call to this method
