@@ -225,8 +225,8 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
     @OnClick(R.id.filter_apply)
     public void applyFilter() {
         showProgress(true);
-        // A null result leaves the current photo unchanged, but edit mode is still closed and the
-        // progress dialog hidden.
+        // A failed render comes back as the photo it was given, so the photo stays as it was; edit
+        // mode is still closed and the progress dialog hidden.
         gpuImageViewWrapper.applyFilter().subscribe(bitmap -> {
             if (bitmap != null) {
                 photo = bitmap;

@@ -373,7 +373,7 @@ public class ServiceHelper extends BaseImageService implements Constants {
                     // subscriber. Each call to retrieveFilters builds a new chain, though, so it
                     // runs again for that chain.
                     for (FiltersPackModel pack : list) {
-                        if (pack.getPackState() == AbstractPackModel.PackState.INSTALLED) {
+                        if (pack.getPackState() == AbstractPackModel.PackState.INSTALLED && !installedPacks.contains(pack.getPackName())) {
                             installedPacks.add(pack.getPackName());
                         }
                     }
