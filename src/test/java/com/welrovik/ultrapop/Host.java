@@ -96,6 +96,17 @@ public final class Host {
         return condition.getAsBoolean();
     }
 
+    /**
+     * waitFor with the main looper's clock moving one frame a round, for screens whose spinner turns without end
+     * (an idle of such a screen never ends; frames are paused) and windows that wait for their next frame.
+     */
+    public static boolean waitFrames(java.util.function.BooleanSupplier condition, long millis) {
+        return waitFor(() -> {
+            ShadowLooper.idleMainLooper(17, java.util.concurrent.TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        }, millis);
+    }
+
     /** Saves a PNG of what the activity shows, with its open dialog on top, under target/screens. */
     public static File screenshot(Activity activity, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();

@@ -38,7 +38,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
 
@@ -151,10 +150,10 @@ public class OtherVersionTest {
             history.addToHistory(new HistoryData(new JniBitmapHolder(bitmap)));
             EditActivity activity = Robolectric.buildActivity(EditActivity.class, new Intent(RuntimeEnvironment.getApplication(),
                     EditActivity.class).putExtra("bundle.image.path", photo.getPath())).setup().get();
-            assertTrue(waitFrames(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+            assertTrue(Host.waitFrames(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
             activity.findViewById(R.id.revert).performClick();
             assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            assertTrue(waitFrames(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
+            assertTrue(Host.waitFrames(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
         }
         assertNotNull(kept.getBitmap());
     }
@@ -171,12 +170,12 @@ public class OtherVersionTest {
             Host.prepareDevice();
             ActivityController<UnsplashActivity> controller = Robolectric.buildActivity(UnsplashActivity.class).setup();
             RecyclerView list = controller.get().findViewById(R.id.list);
-            waitFrames(() -> false, 1000);
+            Host.waitFrames(() -> false, 1000);
             controller.pause().stop().destroy();
             StubServers.unsplash().start(port);
             for (int round = 0; round < 3; round++) {
                 clock.advanceTimeBy(10, TimeUnit.SECONDS);
-                waitFrames(() -> false, 1000);
+                Host.waitFrames(() -> false, 1000);
             }
             assertEquals(0, list.getAdapter().getItemCount());
         } finally {
@@ -184,16 +183,5 @@ public class OtherVersionTest {
             StubServers.unsplash().stop();
             StubServers.unsplash().start(port);
         }
-    }
-
-    /**
-     * Host.waitFor with the clock moving a frame a round: frames are paused, since a shown spinner turns without
-     * end, and a shown window waits for its next frame.
-     */
-    private static boolean waitFrames(BooleanSupplier condition, long millis) {
-        return Host.waitFor(() -> {
-            ShadowLooper.idleMainLooper(17, TimeUnit.MILLISECONDS);
-            return condition.getAsBoolean();
-        }, millis);
     }
 }

@@ -46,7 +46,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StoreServer;
 import stubserver.StubServers;
@@ -226,7 +225,7 @@ public class StoreTest {
             try {
                 tap(activity.findViewById(R.id.store));
                 // The request fails and the store schedules another one 10 s on.
-                assertTrue(withFrames(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis()
+                assertTrue(Host.waitFrames(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis()
                         > SystemClock.uptimeMillis() + 5000, 15000));
                 assertEquals(0, ((RecyclerView) screen().findViewById(R.id.list)).getAdapter().getItemCount());
                 assertEquals(View.VISIBLE, screen().findViewById(R.id.progress).getVisibility());
@@ -235,22 +234,11 @@ public class StoreTest {
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
             RecyclerView list = screen().findViewById(R.id.list);
-            assertTrue(withFrames(() -> list.getAdapter().getItemCount() == 4, 15000));
+            assertTrue(Host.waitFrames(() -> list.getAdapter().getItemCount() == 4, 15000));
             assertEquals(View.GONE, screen().findViewById(R.id.progress).getVisibility());
         } finally {
             ShadowChoreographer.setPaused(false);
         }
-    }
-
-    /** Host.waitFor for a paused choreographer: the clock moves one frame at a time while waiting. */
-    private static boolean withFrames(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            if (condition.getAsBoolean()) return true;
-            Thread.sleep(20);
-        }
-        return false;
     }
 
     @Test
@@ -473,7 +461,7 @@ public class StoreTest {
             for (Intent intent : intents) {
                 ActivityController<? extends Activity> screen = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
-                assertTrue(withFrames(StoreTest::retryScheduled, 15000));
+                assertTrue(Host.waitFrames(StoreTest::retryScheduled, 15000));
                 screen.pause().stop().destroy();
                 assertFalse(retryScheduled());
             }

@@ -1,7 +1,6 @@
 package com.welrovik.ultrapop;
 
 import android.app.Fragment;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -29,13 +28,11 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import stubserver.StubServers;
 
@@ -44,7 +41,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Job 11: the Unsplash screen (feed grid, tap -> download -> crop screen) and the feed parsing it rests on. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +50,7 @@ public class UnsplashTest {
 
     /**
      * The loading spinner animates without end, and Robolectric runs every frame at once when idling: frames here
-     * are paused and advanced one at a time by waitFor.
+     * are paused and advanced one at a time by Host.waitFrames.
      */
     @Before
     public void pauseFrames() {
@@ -76,27 +72,12 @@ public class UnsplashTest {
         }
     }
 
-    /** Host.waitFor, advancing one frame per round (Host.waitFor's idle never ends while the spinner turns). */
-    private static boolean waitFor(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
-            if (condition.getAsBoolean()) return true;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return false;
-            }
-        }
-        return condition.getAsBoolean();
-    }
-
     private static MainActivity openUnsplash() {
         Host.prepareDevice();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitFor(() -> false, 200);
+        Host.waitFrames(() -> false, 200);
         activity.findViewById(R.id.unsplash).performClick();
-        assertTrue(waitFor(() -> current(activity) instanceof UnsplashFragment, 5000));
+        assertTrue(Host.waitFrames(() -> current(activity) instanceof UnsplashFragment, 5000));
         return activity;
     }
 
@@ -117,16 +98,16 @@ public class UnsplashTest {
     public void unsplashShowsTheFeedImagesAndATapOpensTheCropScreenWithThatImage() throws Exception {
         MainActivity activity = openUnsplash();
         RecyclerView list = activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> items(activity) == FEED_IMAGES.size() && list.getChildCount() == FEED_IMAGES.size(), 15000));
+        assertTrue(Host.waitFrames(() -> items(activity) == FEED_IMAGES.size() && list.getChildCount() == FEED_IMAGES.size(), 15000));
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
-        assertTrue(waitFor(() -> {
+        assertTrue(Host.waitFrames(() -> {
             for (int i = 0; i < list.getChildCount(); i++)
                 if (((ImageView) list.getChildAt(i).findViewById(R.id.unsplash_image)).getDrawable() == null) return false;
             return true;
         }, 10000));
 
         list.getChildAt(2).performClick();
-        assertTrue(waitFor(() -> current(activity) instanceof PreviewFragment, 15000));
+        assertTrue(Host.waitFrames(() -> current(activity) instanceof PreviewFragment, 15000));
         Fragment preview = current(activity);
         assertEquals(Constants.ContentSources.PATH.ordinal(), preview.getArguments().getInt("bundle.source.content"));
         File image = new File(preview.getArguments().getString("bundle.image.path"));
@@ -144,14 +125,14 @@ public class UnsplashTest {
 
         MainActivity activity = openUnsplash();
         for (int round = 0; round < 3; round++) {
-            waitFor(() -> false, 500);
+            Host.waitFrames(() -> false, 500);
             clock.advanceTimeBy(10, TimeUnit.SECONDS);
         }
         assertEquals(0, items(activity));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.progress).getVisibility());
 
         StubServers.unsplash().start(port);
-        assertTrue(waitFor(() -> {
+        assertTrue(Host.waitFrames(() -> {
             clock.advanceTimeBy(10, TimeUnit.SECONDS);
             return items(activity) == FEED_IMAGES.size();
         }, 15000));
@@ -159,9 +140,9 @@ public class UnsplashTest {
 
         StubServers.unsplash().stop();
         RecyclerView list = activity.findViewById(R.id.list);
-        assertTrue(waitFor(() -> list.getChildCount() > 0, 5000));
+        assertTrue(Host.waitFrames(() -> list.getChildCount() > 0, 5000));
         list.getChildAt(0).performClick();
-        assertTrue(waitFor(() -> snackbarText(activity) != null, 15000));
+        assertTrue(Host.waitFrames(() -> snackbarText(activity) != null, 15000));
         assertEquals("Oops, something went wrong", snackbarText(activity));
         assertTrue(current(activity) instanceof UnsplashFragment);
     }
@@ -179,7 +160,7 @@ public class UnsplashTest {
 
         List<List<String>> got = new ArrayList<>();
         service.getUnsplashUrls().subscribe(got::add);
-        assertTrue(waitFor(() -> !got.isEmpty(), 15000));
+        assertTrue(Host.waitFrames(() -> !got.isEmpty(), 15000));
         assertEquals(expected, got.get(0));
 
         // Fetched once: a later call replays the kept list, even with the feed gone.
@@ -193,7 +174,7 @@ public class UnsplashTest {
         List<Throwable> errors = new ArrayList<>();
         io.reactivex.Flowable<List<String>> failed = fresh.getUnsplashUrls();
         failed.subscribe(got::add, errors::add);
-        assertTrue(waitFor(() -> got.size() == 2, 15000)); // an empty list, not an error
+        assertTrue(Host.waitFrames(() -> got.size() == 2, 15000)); // an empty list, not an error
         assertEquals(new ArrayList<String>(), got.get(1));
         assertTrue(errors.isEmpty());
         StubServers.unsplash().start(StubServers.unsplash().port());
@@ -201,7 +182,7 @@ public class UnsplashTest {
         assertTrue(retried != failed);
         List<List<String>> later = new ArrayList<>();
         retried.subscribe(later::add);
-        assertTrue(waitFor(() -> !later.isEmpty(), 15000));
+        assertTrue(Host.waitFrames(() -> !later.isEmpty(), 15000));
         assertEquals(expected, later.get(0));
     }
 
@@ -212,9 +193,9 @@ public class UnsplashTest {
         int port = StubServers.unsplash().port();
         StubServers.unsplash().stop();
         MainActivity activity = openUnsplash();
-        waitFor(() -> false, 500);
+        Host.waitFrames(() -> false, 500);
         activity.onBackPressed();
-        assertTrue(waitFor(() -> current(activity) instanceof MainFragment, 5000));
+        assertTrue(Host.waitFrames(() -> current(activity) instanceof MainFragment, 5000));
 
         // The feed's address counts the requests that still come.
         AtomicInteger requests = new AtomicInteger();
@@ -234,7 +215,7 @@ public class UnsplashTest {
             counter.start();
             for (int round = 0; round < 3; round++) {
                 clock.advanceTimeBy(10, TimeUnit.SECONDS);
-                waitFor(() -> false, 500);
+                Host.waitFrames(() -> false, 500);
             }
         }
         assertEquals(0, requests.get());
