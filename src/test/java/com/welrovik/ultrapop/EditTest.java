@@ -14,7 +14,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
@@ -66,7 +65,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,15 +157,6 @@ public class EditTest {
         return bitmap;
     }
 
-    private static File jpeg(Bitmap bitmap) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "photo.jpg");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
-    }
-
     private static RecyclerView list(Activity activity) {
         return activity.findViewById(R.id.list);
     }
@@ -182,7 +171,7 @@ public class EditTest {
         Host.prepareDevice();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         Bitmap photo = photo();
-        activity.putData(new DataModel(photo, jpeg(photo).getAbsolutePath()));
+        activity.putData(new DataModel(photo, Host.jpeg(photo).getAbsolutePath()));
         HistoryManager.getInstance().clearHistory();
         activity.changeFragment(null, new EditFragment());
         assertTrue(shown(activity) instanceof EditFragment);
@@ -193,7 +182,7 @@ public class EditTest {
     /** The whole way: an image opened from another app, the crop screen, apply. */
     private static MainActivity openEditFromOpenedImage() throws Exception {
         Host.prepareDevice();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(jpeg(photo())));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(Host.jpeg(photo())));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(shown(activity) instanceof PreviewFragment);
         assertTrue(settle(() -> ((ImageView) activity.findViewById(R.id.previewImage)).getDrawable() != null, 5000));
@@ -648,7 +637,7 @@ public class EditTest {
         FiltersPackModel loading = new FiltersPackModel();
         loading.setPackName("Loading");
         loading.setPackState(AbstractPackModel.PackState.INSTALLED);
-        loading.setPreviewPhoto(jpeg(photo()).getAbsolutePath());
+        loading.setPreviewPhoto(Host.jpeg(photo()).getAbsolutePath());
         PresetCurvePack presets = new PresetCurvePack();
         presets.setPackName("MY PRESETS");
         holder.hold(loading, 0); // starts a load, then the scrolled row shows the preset pack
@@ -725,7 +714,7 @@ public class EditTest {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             RxJavaPlugins.setErrorHandler(errors::add);
             Bitmap photo = photo();
-            activity.putData(new DataModel(photo, jpeg(photo).getAbsolutePath()));
+            activity.putData(new DataModel(photo, Host.jpeg(photo).getAbsolutePath()));
             HistoryManager.getInstance().clearHistory();
             activity.changeFragment(null, new EditFragment());
             assertTrue(shown(activity) instanceof EditFragment);

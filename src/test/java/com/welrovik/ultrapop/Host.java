@@ -107,6 +107,17 @@ public final class Host {
         }, millis);
     }
 
+    /** Writes the photo as a JPEG where a camera keeps its pictures, as a photo picked from the gallery. */
+    public static File jpeg(Bitmap bitmap) throws Exception {
+        File file = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_DCIM), "photo.jpg");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        return file;
+    }
+
     /** Saves a PNG of what the activity shows, with its open dialog on top, under target/screens. */
     public static File screenshot(Activity activity, String name) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();

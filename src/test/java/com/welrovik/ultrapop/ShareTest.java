@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -67,20 +66,11 @@ public class ShareTest {
         return bitmap;
     }
 
-    private static File jpeg(Bitmap bitmap) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "photo.jpg");
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
-        }
-        return file;
-    }
-
     /** The data model holds the edited photo; the share screen opens as EditFragment.openSharing opens it. */
     private static MainActivity openShare(Bitmap photo) throws Exception {
         Host.prepareDevice();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        activity.putData(new DataModel(photo, jpeg(photo).getAbsolutePath()));
+        activity.putData(new DataModel(photo, Host.jpeg(photo).getAbsolutePath()));
         activity.changeFragment(null, new ShareFragment());
         assertTrue(shown(activity) instanceof ShareFragment);
         return activity;
@@ -89,7 +79,7 @@ public class ShareTest {
     /** The whole way: a photo opened from another app, cropped, edited, then shared. */
     private static MainActivity openShareFromEdit() throws Exception {
         Host.prepareDevice();
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(jpeg(photo(W, H))));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.fromFile(Host.jpeg(photo(W, H))));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         assertTrue(shown(activity) instanceof PreviewFragment);
         Host.waitFor(() -> ((ImageView) activity.findViewById(R.id.previewImage)).getDrawable() != null, 5000);
