@@ -124,7 +124,6 @@ public class UltralabExceptionReporter extends ExceptionReporter {
     private String getDate() {
         Date date = new Date(System.currentTimeMillis());
         SimpleDateFormat df = new SimpleDateFormat("yyyy_MM_dd-HH_mm_ss");
-        String dateFormat = df.format(date);
-        return String.valueOf(dateFormat);
+        return df.format(date);
     }
 }
