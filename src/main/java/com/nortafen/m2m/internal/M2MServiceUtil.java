@@ -20,6 +20,7 @@ import com.nortafen.m2m.M2MListener;
 import com.nortafen.m2m.M2MListenerInterface;
 import com.nortafen.m2m.internal.actions.ActionHandlerContext;
 import com.nortafen.m2m.internal.actions.DisplayInterstitialActionHandler;
+import com.nortafen.m2m.internal.actions.LocalPushActionHandler;
 import com.nortafen.m2m.internal.data.M2MSvcConfig;
 import com.nortafen.m2m.internal.geofence.Util;
 import com.nortafen.m2m.internal.geofence.locations.LocationFixService;
@@ -484,7 +485,7 @@ public final class M2MServiceUtil {
             Util.toast(activityContext, "m2mUrl:https://" + host);
         }
         UiUtil.dismissNotification(activityContext,
-                                   323000002);
+                                   LocalPushActionHandler.NOTIFICATION_ID);
         Log.v(TAG, "entering onForeground()");
         final Context finalContext = activityContext.getApplicationContext();
         // Foreground is marked before init so that init and the service-state update see the app
