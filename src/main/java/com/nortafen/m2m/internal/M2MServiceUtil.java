@@ -323,13 +323,13 @@ public final class M2MServiceUtil {
             for (byte aResult : result) {
                 // Masking with 0xFF stops negative bytes from sign-extending. For example, byte -1
                 // becomes "ff" rather than "ffffffff".
-                final String antem = Integer.toHexString(aResult & 0xFF);
+                final String hex = Integer.toHexString(aResult & 0xFF);
                 // Pads single-digit values so every byte takes two characters. For example, 0x0a
                 // becomes "0a", not "a".
-                if (antem.length() == 1) {
+                if (hex.length() == 1) {
                     result_str.append('0');
                 }
-                result_str.append(antem);
+                result_str.append(hex);
             }
             retval = result_str.toString();
         }
