@@ -502,7 +502,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 	}
 	
 	@Override
-	public IBinder onBind(Intent arg0) { return null; }
+	public IBinder onBind(Intent intent) { return null; }
 
 	@Override
 	public void onDestroy() {
