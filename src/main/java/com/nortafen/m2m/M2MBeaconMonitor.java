@@ -86,7 +86,7 @@ public final class M2MBeaconMonitor {
      */
     public static boolean checkLocationPermission(Context context) {
         boolean success = false;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -435,7 +435,7 @@ public final class M2MBeaconMonitor {
         // Stored even when no dialog is shown. The immediate-start paths below ignore it and
         // always start.
         startServiceOnGrant = startServiceOnGranted;
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startService();
         } else {
             int permissionCheck = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);

@@ -1215,7 +1215,7 @@ public class IBeaconConsumerService extends Service implements IBeaconConsumer {
 	            AlarmManager alarmManager = (AlarmManager)applicationContext.getSystemService(Context.ALARM_SERVICE);
 	            // From API 19, set() may be deferred and batched by the system, so setExact keeps
 	            // session and sleep boundaries on time.
-	            if (Build.VERSION.SDK_INT >=  19) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	                // The delay is computed as int seconds*1000, so seconds must stay at or below
 	                // 2,147,483 (about 24.8 days) for the product not to wrap. For example, 300
 	                // gives 300000 ms.
