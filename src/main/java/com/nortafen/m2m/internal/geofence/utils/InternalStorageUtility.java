@@ -45,7 +45,7 @@ public class InternalStorageUtility
 		try
 		{
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(b));
-			object = (Object)ois.readObject();
+			object = ois.readObject();
 			ois.close();
 		}
 		catch (ClassNotFoundException e)
