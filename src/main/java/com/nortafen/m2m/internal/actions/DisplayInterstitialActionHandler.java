@@ -34,7 +34,7 @@ public class DisplayInterstitialActionHandler extends ActionHandler {
       Object dismissed_action = config.opt("dismissed");
 
       long time = config.optLong("timestamp");
-      long var = config.optLong("expiration");
+      long expiration = config.optLong("expiration");
       // Compared in epoch seconds.
       long curTime = System.currentTimeMillis() / 1000l;
       long expireTime = config.optLong("expire_dtime", -1);
@@ -47,7 +47,7 @@ public class DisplayInterstitialActionHandler extends ActionHandler {
       // Shows only if expire_dtime is absent or still in the future, and timestamp + expiration is
       // after now. Example: timestamp 1000 and expiration 300 show only while now < 1300. Missing
       // values count as 0, which means expired.
-      if ((!hasExpired) && (time + var) > curTime) {
+      if ((!hasExpired) && (time + expiration) > curTime) {
         // Handle dismiss stuff
         if (dismissed_action != null) {
           try {

@@ -40,7 +40,7 @@ public class SATConfigActionHandler extends ActionHandler {
         //  now we need to set alarm for next resume scan time
 
         Log.PUB_INFO.i("inmarket.M2M", "static startSleeping() SPECIAL entered for " + configContext.getPackageName() + " for " +LocationFixService.currentSleepInterval + " with " + sleep_duration);
-        IBeaconConsumerService.AlarmManagerSchedulerAndReceiver.schedule(configContext, IBeaconConsumerService.SPECIAL_SLEEPING_TIMER_ACTION, (int)sleep_duration);
+        IBeaconConsumerService.AlarmManagerSchedulerAndReceiver.schedule(configContext, IBeaconConsumerService.SPECIAL_SLEEPING_TIMER_ACTION, sleep_duration);
         sntConfig.setRange_for_next_notify_wild(this.config.optLong("next_range_time", 0));
         sntConfig.setSleep_for_next_notify_wild(this.config.optLong("sleep_before_range_time", 0));
         sntConfig.setSurvey_id(this.config.optString("survey_id", null));
