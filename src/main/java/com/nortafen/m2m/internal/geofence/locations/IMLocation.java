@@ -62,7 +62,7 @@ public class IMLocation implements Serializable {
         this.date = new Date();
         this.userLongitude = Double.valueOf(androidLocation.getLongitude());
         this.userLatitude = Double.valueOf(androidLocation.getLatitude());
-        this.accuracy = Double.valueOf((double) androidLocation.getAccuracy());
+        this.accuracy = Double.valueOf(androidLocation.getAccuracy());
         this.altitude = Double.valueOf(androidLocation.getAltitude());
         this.timestamp = androidLocation.getTime();
         this.androidLocation = androidLocation;
@@ -219,7 +219,7 @@ public class IMLocation implements Serializable {
     // Two locations are equal when their coordinates match within a small tolerance.
     @Override
     public boolean equals(Object obj) {
-        boolean z = false;
+        boolean isEqual = false;
         if (obj == null) {
             return false;
         }
@@ -231,12 +231,12 @@ public class IMLocation implements Serializable {
             // coordinates are ignored. A difference of 5e-11 degrees counts as equal; a difference
             // of exactly 1e-10 does not.
             if (this.longitude == null || Math.abs(otherLongitude.doubleValue() - this.longitude.doubleValue()) >= 1.0E-10d || this.latitude == null || Math.abs(otherLatitude.doubleValue() - this.latitude.doubleValue()) >= 1.0E-10d) {
-                z = false;
+                isEqual = false;
             } else {
-                z = true;
+                isEqual = true;
             }
         }
-        return z;
+        return isEqual;
     }
 
     // Locations equal within the tolerance can differ in their coordinates' bits, so all share one

@@ -225,7 +225,7 @@ public class LocationFixService extends Service implements GoogleApiClient.Conne
 
                 final LocationRequest locationRequest = new LocationRequest();
                 locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
-                locationRequest.setFastestInterval((long) 1000);
+                locationRequest.setFastestInterval(1000);
                 // At most 3 fixes are delivered. If none reaches 50 m, only the fallback task
                 // reports a location.
                 locationRequest.setNumUpdates(3);
