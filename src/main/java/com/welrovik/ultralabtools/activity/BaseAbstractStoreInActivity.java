@@ -129,8 +129,7 @@ public abstract class BaseAbstractStoreInActivity extends BaseAbstractActivity i
         super.onCreate(savedInstanceState);
         initialize();
 
-        Intent mIntent = this.getIntent();
-        if (mIntent.hasExtra("bundle.force.product.id")) {
+        if (getIntent().hasExtra("bundle.force.product.id")) {
 
             requestService(new BaseAbstractService.Requester<BaseImageService>() {
                 @Override
@@ -160,7 +159,7 @@ public abstract class BaseAbstractStoreInActivity extends BaseAbstractActivity i
                 }
             });
         } else {
-            storeModel = (StoreModel) getIntent().getParcelableExtra("bundle.filter");
+            storeModel = getIntent().getParcelableExtra("bundle.filter");
             if (storeModel != null) {
                 packLists = getIntent().getParcelableArrayListExtra("bundle.pack.list");
                 updateData(storeModel.getProductId());
@@ -585,8 +584,8 @@ public abstract class BaseAbstractStoreInActivity extends BaseAbstractActivity i
                             }
 
                             @Override
-                            public void onDownloadError(String packName) {
-                                showMessage(packName);
+                            public void onDownloadError(String message) {
+                                showMessage(message);
                             }
 
                             @Override
