@@ -106,7 +106,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
         return true;
     }
 
-    protected abstract void trackPurchase(String productId, float v);
+    protected abstract void trackPurchase(String productId, float price);
 
     /**
      * Runs every queued requester once and empties the queue. The index loop rereads size(), so a
@@ -314,7 +314,7 @@ public abstract class BaseAbstractActivity extends AppCompatActivity implements 
         // setErrorHandler throws once the plugins are locked down. Each activity created replaces
         // the process-wide handler, so errors go to the latest one.
         if (!RxJavaPlugins.isLockdown())
-            RxJavaPlugins.setErrorHandler(throwable -> handleException((Throwable) throwable));
+            RxJavaPlugins.setErrorHandler(throwable -> handleException(throwable));
 
         // Checked before setContentView. On failure the dialog finishes the activity when
         // cancelled.
