@@ -179,7 +179,7 @@ public abstract class BaseAbstractStoreActivity extends BaseAbstractActivity imp
             public void requestService(final BaseImageService service) {
                 service.download(BaseAbstractStoreActivity.this, list, true, getDialogTheme(), -1, new BaseImageService.FiltersDownloadListener() {
                     @Override
-                    public void onPackDownloaded(String packTitlePack) {
+                    public void onPackDownloaded(String productId) {
 
                     }
 
