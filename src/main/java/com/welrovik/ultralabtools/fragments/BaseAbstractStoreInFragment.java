@@ -281,11 +281,11 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
 
         offerView = view.findViewById(getOfferViewId());
         actionView = view.findViewById(getActionViewId());
-        // measure(0, 0) passes UNSPECIFIED specs, so the views get their natural heights before
-        // layout. The offer deltas and closeList read these measured heights.
-        actionView.measure(0, 0);
+        // UNSPECIFIED specs let the views get their natural heights before layout. The offer
+        // deltas and closeList read these measured heights.
+        actionView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         storeInListView = view.findViewById(getStoreInListViewId());
-        storeInListView.measure(0, 0);
+        storeInListView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
         storeInListAdapter = getListAdapter();
         ((RecyclerView) storeInListView.findViewById(getStoreInListId())).setAdapter(storeInListAdapter);
         storeInListClose = storeInListView.findViewById(getCloseStoreInListButton());
@@ -329,8 +329,8 @@ public abstract class BaseAbstractStoreInFragment<T extends BaseTransactionHandl
     protected void openList() {
         // The slide starts near the bottom of the screen, above the action button. Example: a 1920
         // px tall display and a 144 px button give a start offset of 1776 px.
-        int toY = getResources().getDisplayMetrics().heightPixels - actionButton.getHeight();
-        PropertyValuesHolder propertyValuesHolder = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, toY, 0);
+        int fromY = getResources().getDisplayMetrics().heightPixels - actionButton.getHeight();
+        PropertyValuesHolder propertyValuesHolder = PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, fromY, 0);
         ObjectAnimator objectAnimator = ObjectAnimator.ofPropertyValuesHolder(storeInListView, propertyValuesHolder);
         objectAnimator.setDuration(DURATION);
         objectAnimator.setInterpolator(new LinearOutSlowInInterpolator());
