@@ -144,9 +144,9 @@ public abstract class BaseAbstractStoreFragment<T extends BaseTransactionHandler
         return new AlertDialog.Builder(getActivity());
     }
 
-    final void downloadPack(final String packName){
+    final void downloadPack(final String productId){
         List<String> list = new ArrayList<>();
-        list.add(packName);
+        list.add(productId);
         download(list);
     }
 
