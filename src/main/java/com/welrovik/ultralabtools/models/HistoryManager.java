@@ -42,7 +42,7 @@ public class HistoryManager<T>
 
     public T last()
     {
-        return managerList.isEmpty() ? null : (T) managerList.get(managerList.size() - 1);
+        return managerList.isEmpty() ? null : managerList.get(managerList.size() - 1);
     }
 
     public void clearHistory()

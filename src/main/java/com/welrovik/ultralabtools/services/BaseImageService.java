@@ -535,9 +535,7 @@ public abstract class BaseImageService extends BaseAbstractService {
      * @return A Flowable which emits a list of installed filter packs.
      */
     public Flowable<List<FiltersPackModel>> getAllFilters() {
-        @SuppressWarnings("TypeMayBeWeakened")
-        final Flowable<List<FiltersPackModel>> installed = saveInstalledFilters();
-        return installed;
+        return saveInstalledFilters();
     }
 
     /**
