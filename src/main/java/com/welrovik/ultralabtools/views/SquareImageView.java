@@ -44,7 +44,7 @@ public class SquareImageView extends AppCompatImageView {
 
 	private void initialize(Context context, AttributeSet attrs) {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SquareImageView);
-		this.orientation = a.getInt(R.styleable.SquareImageView_siv_orientation, -1);
+		this.orientation = a.getInt(R.styleable.SquareImageView_siv_orientation, NONE);
 
 		a.recycle();
 
