@@ -549,9 +549,9 @@ public abstract class BaseImageService extends BaseAbstractService {
         return createRequest(url)
                 .flatMap(response -> {
                     final List<String> ids = new ArrayList<>();
-                    final JSONArray obj = new JSONArray(response.body().string());
-                    for (int i = 0; i < obj.length(); i++) {
-                        ids.add(obj.getJSONObject(i).getString("ProductId"));
+                    final JSONArray packs = new JSONArray(response.body().string());
+                    for (int i = 0; i < packs.length(); i++) {
+                        ids.add(packs.getJSONObject(i).getString("ProductId"));
                     }
                     return Flowable.fromCallable(() -> ids);
                 })

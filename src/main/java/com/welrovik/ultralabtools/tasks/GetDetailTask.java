@@ -34,8 +34,8 @@ public class GetDetailTask extends BaseBackgroundTask<List<StoreDetailModel>> {
                 connectionsCount++;
             }
             if (result != null) {
-                JSONArray temp = new JSONArray(result);
-                JSONObject pack = temp.getJSONObject(0);
+                JSONArray packs = new JSONArray(result);
+                JSONObject pack = packs.getJSONObject(0);
                 for (int i = 0; i < pack.getJSONObject("Action").getJSONArray("Items").length(); i++) {
                     StoreDetailModel storeDetailModel = new StoreDetailModel();
                     JSONArray folderStore = pack.getJSONArray("FolderStore");
