@@ -61,9 +61,9 @@ public class GPUFilterTransformation implements Transformation<Bitmap> {
             // Exact class match: a lookup filter whose table bitmap failed to load is dropped
             // rather than added. Subclasses of the lookup filter skip this check.
             if (f != null && f.getClass() == GPUImageLookupFilter.class) {
-                GPUImageLookupFilter imlf = (GPUImageLookupFilter) f;
-                if (imlf.getBitmap() != null)
-                    group.addFilter(imlf);
+                GPUImageLookupFilter lookupFilter = (GPUImageLookupFilter) f;
+                if (lookupFilter.getBitmap() != null)
+                    group.addFilter(lookupFilter);
             } else if (f != null) {
                 group.addFilter(f);
             }
@@ -78,11 +78,11 @@ public class GPUFilterTransformation implements Transformation<Bitmap> {
             // resource untouched.
             try {
                 Bitmap rawBitmap = resource.get();
-                GPUImage mGPUImage = new GPUImage(mContext);
-                mGPUImage.setImage(rawBitmap);
-                mGPUImage.setFilter(group);
+                GPUImage gpuImage = new GPUImage(mContext);
+                gpuImage.setImage(rawBitmap);
+                gpuImage.setFilter(group);
                 group.updateMergedFilters();
-                bitmap = mGPUImage.getBitmapWithFilterApplied();
+                bitmap = gpuImage.getBitmapWithFilterApplied();
             } catch (Throwable t) {
                 return resource;
             }
