@@ -50,7 +50,7 @@ public class CropModeAdapter extends BaseAbstractAdapter<CropModeModel> {
 
         public CropModeViewHolder(View itemView) {
             super(itemView);
-            this.name = (TextView) itemView.findViewById(R.id.crop_mode_name);
+            this.name = itemView.findViewById(R.id.crop_mode_name);
             this.indicator = itemView.findViewById(R.id.indicator);
         }
 

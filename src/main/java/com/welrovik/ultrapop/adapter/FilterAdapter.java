@@ -82,9 +82,9 @@ public class FilterAdapter extends BaseAbstractAdapter<FilterModel> {
         public FilterViewHolder(View itemView) {
             super(itemView);
 
-            this.filterTitle = (TextView) itemView.findViewById(R.id.filter_title);
-            this.filterOverlayMode = (TextView) itemView.findViewById(R.id.filter_overlay_mode);
-            this.imageView = (SquareImageView) itemView.findViewById(R.id.filter_preview);
+            this.filterTitle = itemView.findViewById(R.id.filter_title);
+            this.filterOverlayMode = itemView.findViewById(R.id.filter_overlay_mode);
+            this.imageView = itemView.findViewById(R.id.filter_preview);
 
             itemBack = new ColorDrawable(getContext().getResources().getColor(R.color.item_back));
         }

@@ -78,9 +78,9 @@ public class PreviewFiltersAdapter extends BaseAbstractAdapter<FiltersPackModel>
 
         public PreviewViewHolder(View itemView) {
             super(itemView);
-            this.filterTitle = (TextView) itemView.findViewById(R.id.filter_title);
-            this.imageView = (ImageView) itemView.findViewById(R.id.filter_preview);
-            this.status = (AppCompatImageView) itemView.findViewById(R.id.filter_status);
+            this.filterTitle = itemView.findViewById(R.id.filter_title);
+            this.imageView = itemView.findViewById(R.id.filter_preview);
+            this.status = itemView.findViewById(R.id.filter_status);
 
             itemBack = new ColorDrawable(getContext().getResources().getColor(R.color.item_back));
         }

@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.welrovik.ultralabtools.adapters.BaseAbstractAdapter;
 import com.welrovik.ultralabtools.adapters.BaseAbstractStoreAdapter;
@@ -74,11 +72,11 @@ public class StoreAdapter extends BaseAbstractStoreAdapter {
          */
         @Override
         protected void initialize(View itemView) {
-            image = (ImageView) itemView.findViewById(getImageId());
-            title = (TextView) itemView.findViewById(getTitleId());
-            size = (TextView) itemView.findViewById(getSizeId());
-            author = (TextView) itemView.findViewById(getAuthorId());
-            price = (TextView) itemView.findViewById(getPriceId());
+            image = itemView.findViewById(getImageId());
+            title = itemView.findViewById(getTitleId());
+            size = itemView.findViewById(getSizeId());
+            author = itemView.findViewById(getAuthorId());
+            price = itemView.findViewById(getPriceId());
         }
 
         @Override

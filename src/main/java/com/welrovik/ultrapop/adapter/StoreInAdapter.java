@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.welrovik.ultralabtools.adapters.BaseAbstractAdapter;
 import com.welrovik.ultralabtools.adapters.BaseAbstractStoreInAdapter;
@@ -49,8 +47,8 @@ public class StoreInAdapter extends BaseAbstractStoreInAdapter {
          */
         @Override
         protected void initialize(View itemView) {
-            image = (ImageView) itemView.findViewById(getImageId());
-            name = (TextView) itemView.findViewById(getTitleId());
+            image = itemView.findViewById(getImageId());
+            name = itemView.findViewById(getTitleId());
         }
 
         @Override

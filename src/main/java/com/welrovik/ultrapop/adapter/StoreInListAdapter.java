@@ -2,7 +2,6 @@ package com.welrovik.ultrapop.adapter;
 
 import android.content.Context;
 import android.view.View;
-import android.widget.TextView;
 
 import com.welrovik.ultralabtools.adapters.BaseAbstractAdapter;
 import com.welrovik.ultralabtools.adapters.BaseAbstractStoreInListAdapter;
@@ -40,9 +39,9 @@ public class StoreInListAdapter extends BaseAbstractStoreInListAdapter {
         @Override
         protected void initialize(View itemView) {
             // The field named id holds the TextView found by getPositionId, not a numeric id.
-            id = (TextView) itemView.findViewById(getPositionId());
-            packName = (TextView) itemView.findViewById(getPackNameId());
-            filterName = (TextView) itemView.findViewById(getFilterNameId());
+            id = itemView.findViewById(getPositionId());
+            packName = itemView.findViewById(getPackNameId());
+            filterName = itemView.findViewById(getFilterNameId());
         }
 
         @Override

@@ -35,7 +35,7 @@ public class UnsplashAdapter extends BaseAbstractAdapter<String> {
 
         public UnsplashViewHolder(View itemView) {
             super(itemView);
-            this.image = (ImageView) itemView.findViewById(R.id.unsplash_image);
+            this.image = itemView.findViewById(R.id.unsplash_image);
         }
 
         @Override
