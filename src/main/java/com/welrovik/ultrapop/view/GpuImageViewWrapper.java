@@ -208,16 +208,16 @@ public class GpuImageViewWrapper extends FrameLayout {
         // Inflated without a root, so the layout params come from addView below.
         filterControls = LayoutInflater.from(context).inflate(R.layout.filter_controls, null);
         filterControlsHost = filterControls.findViewById(R.id.filter_controls_host);
-        colorize = (AppCompatImageView) filterControls.findViewById(R.id.filter_colorize);
-        crop = (AppCompatImageView) filterControls.findViewById(R.id.filter_crop);
+        colorize = filterControls.findViewById(R.id.filter_colorize);
+        crop = filterControls.findViewById(R.id.filter_crop);
         cropModesHost = filterControls.findViewById(R.id.filter_crop_host);
-        swap = (AppCompatImageView) filterControls.findViewById(R.id.filter_swap);
-        filterCropCircle = (AppCompatImageView) filterControls.findViewById(R.id.filter_crop_circle);
-        filterCropSquare = (AppCompatImageView) filterControls.findViewById(R.id.filter_crop_square);
-        filterCropTriangle = (AppCompatImageView) filterControls.findViewById(R.id.filter_crop_triangle);
-        filterCropReset = (AppCompatImageView) filterControls.findViewById(R.id.filter_crop_reset);
+        swap = filterControls.findViewById(R.id.filter_swap);
+        filterCropCircle = filterControls.findViewById(R.id.filter_crop_circle);
+        filterCropSquare = filterControls.findViewById(R.id.filter_crop_square);
+        filterCropTriangle = filterControls.findViewById(R.id.filter_crop_triangle);
+        filterCropReset = filterControls.findViewById(R.id.filter_crop_reset);
         colorizeProgressHost = filterControls.findViewById(R.id.filter_colorize_host);
-        coloredSeekBar = (ColoredSeekBar) filterControls.findViewById(R.id.filter_colorize_progress);
+        coloredSeekBar = filterControls.findViewById(R.id.filter_colorize_progress);
 
         colorize.setOnClickListener((v) -> {
             openControls(colorizeProgressHost);
@@ -419,18 +419,17 @@ public class GpuImageViewWrapper extends FrameLayout {
         return Flowable.create(new FlowableOnSubscribe<Bitmap>() {
             @Override
             public void subscribe(@NonNull FlowableEmitter<Bitmap> e) throws Exception {
-                Bitmap result = bitmap;
-                if (result != null) {
+                if (bitmap != null) {
                     // Save result to cache
                     try {
                         File cacheRoot = new File(UltrapopApp.getPhotoCacheDirectory().getAbsolutePath());
                         OutputStream outputStream = new FileOutputStream(new File(cacheRoot.getAbsolutePath(), "operative_photo.jpg"));
-                        result.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.flush();
                         outputStream.close();
                     } catch (Throwable ignored) {}
 
-                    e.onNext(result);
+                    e.onNext(bitmap);
                     e.onComplete();
                 }
             }
