@@ -69,7 +69,7 @@ public class ColoredSeekBar extends SeekBar {
             gradient.draw(canvas);
             // Fraction of the track, 0 to 1; progress 180 of 360 gives 0.5, and on a 500px canvas
             // with 20px padding each side the thumb centre lands at 0.5 * 460 + 20 = 250.
-            float shift = (float) ((float) getProgress() / getMax());
+            float shift = (float) getProgress() / getMax();
             int shiftPx = (int) ((shift * (canvas.getWidth() - getPaddingRight() - getPaddingLeft())) + getPaddingLeft());
             // The thumb is 2 units wide and 6 units tall (8dp by 24dp), centred on the track.
             Rect thumbBounds = new Rect((int) (shiftPx - unit), (int) (canvas.getHeight() * 0.5f - unit * 3), (int) (shiftPx + unit), (int) (canvas.getHeight() * 0.5f + unit * 3));
