@@ -60,21 +60,21 @@ public class CustomSeekBar extends SeekBar {
         float w = width / 30f;
         int i = 0;
         coordinates = new ArrayList<>();
-        boolean exit = true;
-        float h2 = width / 2;
-        while (exit) {
+        boolean keepGoing = true;
+        float centerX = width / 2;
+        while (keepGoing) {
             if (i == 0) {
-                coordinates.add(new Line(h2, h * 2, h2, h * 6));
+                coordinates.add(new Line(centerX, h * 2, centerX, h * 6));
             } else {
                 // Ticks go out from the centre in pairs; every fifth one spans 2h to 6h and the
                 // rest span 3h to 5h.
-                coordinates.add(new Line(h2 + i * w, i % 5 == 0 ? h * 2 : h * 3, h2 + i * w, i % 5 == 0 ? h * 6 : h * 5));
-                coordinates.add(new Line(h2 - i * w, i % 5 == 0 ? h * 2 : h * 3, h2 - i * w, i % 5 == 0 ? h * 6 : h * 5));
+                coordinates.add(new Line(centerX + i * w, i % 5 == 0 ? h * 2 : h * 3, centerX + i * w, i % 5 == 0 ? h * 6 : h * 5));
+                coordinates.add(new Line(centerX - i * w, i % 5 == 0 ? h * 2 : h * 3, centerX - i * w, i % 5 == 0 ? h * 6 : h * 5));
             }
             // Stops once a tick two steps further out would reach the width; with width 600 the
             // loop ends at i = 13, giving 27 lines.
-            if (h2 + i * w + 2 * w >= width) {
-                exit = false;
+            if (centerX + i * w + 2 * w >= width) {
+                keepGoing = false;
             }
             i++;
         }
