@@ -50,10 +50,10 @@ public class LogoImageView extends AppCompatImageView {
             int mask_h = (int) (h - 10 - mask.getIntrinsicHeight() * scaleCoef);
             Rect rect = new Rect((int) (w - 10 - w * 0.125f), mask_h, w - 10, h - 10);
             if (rect.height() + 20 > drawable.getIntrinsicHeight()) {
-                // x is negative here, so subtracting it moves left and top inward by the overflow.
-                int x = drawable.getIntrinsicHeight() - rect.height() - 20;
-                rect.left -= x;
-                rect.top -= x;
+                // overflow is negative here, so subtracting it moves left and top inward by it.
+                int overflow = drawable.getIntrinsicHeight() - rect.height() - 20;
+                rect.left -= overflow;
+                rect.top -= overflow;
             }
             mask.setBounds(rect);
             mask.draw(canvas);
