@@ -151,11 +151,10 @@ public class CarouselView extends LinearLayout {
 
     /**
      * Only position 1 is handled: from a page mapping to image 0, it steps one page forward
-     * without animation. Other positions, or a page already on image 1, do nothing. The modulo 2
-     * assumes two images.
+     * without animation. Other positions, or a page already on image 1, do nothing.
      */
     public void select(int position) {
-        if (position == 1 && (viewPager.getCurrentItem() % 2 != 1)) {
+        if (position == 1 && (viewPager.getCurrentItem() % IMAGES_COUNT != 1)) {
             viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, false);
         }
     }
