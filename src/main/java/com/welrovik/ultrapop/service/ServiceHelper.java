@@ -44,11 +44,11 @@ public class ServiceHelper extends BaseImageService implements Constants {
      * first in the combined list, followed by the filters from saveInstalledFilters.
      */
     public Flowable<List<FiltersPackModel>> getAll() {
-        return Flowable.zip(saveInstalledFilters(), getPresets(), (l1, l2) -> {
-            final List<FiltersPackModel> l3 = new ArrayList<>();
-            l3.addAll(l2);
-            l3.addAll(l1);
-            return l3;
+        return Flowable.zip(saveInstalledFilters(), getPresets(), (filters, presets) -> {
+            final List<FiltersPackModel> all = new ArrayList<>();
+            all.addAll(presets);
+            all.addAll(filters);
+            return all;
         });
     }
 
@@ -275,10 +275,9 @@ public class ServiceHelper extends BaseImageService implements Constants {
             this.unsplashObservable = Flowable.create(new FlowableOnSubscribe<List<String>>() {
                 @Override
                 public void subscribe(@NonNull final FlowableEmitter<List<String>> e) throws Exception {
-                    final String url = URL_UNSPLASH;
                     // The service itself is the context for the request. The callback runs when
                     // the download finishes, not inside subscribe.
-                    Ion.with(ServiceHelper.this).load(url).asString().setCallback(new FutureCallback<String>() {
+                    Ion.with(ServiceHelper.this).load(URL_UNSPLASH).asString().setCallback(new FutureCallback<String>() {
                         @Override
                         public void onCompleted(final Exception exception, final String result) {
                             if (exception == null) {
@@ -364,7 +363,7 @@ public class ServiceHelper extends BaseImageService implements Constants {
     protected Flowable<List<FiltersPackModel>> retrieveFilters() {
         return super.retrieveFilters()
                 .flatMapIterable(list -> list)
-                .filter(p1 -> !p1.isFromAssets() || p1.getPackName().equalsIgnoreCase("ULTRAPOP"))
+                .filter(pack -> !pack.isFromAssets() || pack.getPackName().equalsIgnoreCase("ULTRAPOP"))
                 .toList()
                 .toFlowable()
                 .doOnNext(list -> {
