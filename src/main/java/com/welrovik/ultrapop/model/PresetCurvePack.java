@@ -13,11 +13,11 @@ public class PresetCurvePack extends FiltersPackModel {
     private List<PresetCurveModel> presets;
 
     @SuppressWarnings("unused")
-    public void addPreset(PresetCurveModel presetLutModel) {
+    public void addPreset(PresetCurveModel preset) {
         // The list is created lazily. Each added preset inherits the pack's preview path.
         if (presets == null) presets = new ArrayList<>();
-        presetLutModel.setPreviewPhotoPath(getPreviewPhotoPath());
-        presets.add(presetLutModel);
+        preset.setPreviewPhotoPath(getPreviewPhotoPath());
+        presets.add(preset);
     }
 
     @Override
