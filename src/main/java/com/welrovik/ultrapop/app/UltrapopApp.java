@@ -7,6 +7,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welrovik.dmp.DMPBuilder;
 import com.welrovik.ultralabtools.app.IxdaRen;
+import com.welrovik.ultrapop.BuildConfig;
 import com.welrovik.ultrapop.R;
 
 import io.fabric.sdk.android.Fabric;
@@ -73,7 +74,7 @@ public class UltrapopApp extends IxdaRen {
     private void initDMP() {
 
         // Build flavor compared with the free flavor
-        if ("pro".equalsIgnoreCase("free")) {
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("free")) {
             new DMPBuilder.Builder(this)
                     .initializePlace("YOUR_PLACE_APP_ID")
                     .initializeOneAudience("YOUR_ONEAUDIENCE_FREE_APP_ID")
