@@ -120,7 +120,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
      * Set for the whole length of the startEdit/stopEdit height animation. While it is set,
      * onBackPressed does nothing.
      */
-    private boolean isAnimationIsRunning;
+    private boolean isAnimationRunning;
     private FiltersPackModel filtersPackModel;
     private EditMode currentEditMode = EditMode.NONE;
     private HistoryManager<HistoryData> historyManager;
@@ -300,7 +300,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
         historyManager = HistoryManager.getInstance();
         seekBar.setOnSeekBarChangeListener(this);
         // Reassigns the bound view by id before any of the wrapper calls below.
-        gpuImageViewWrapper = (GpuImageViewWrapper) findViewById(R.id.filtered_view);
+        gpuImageViewWrapper = findViewById(R.id.filtered_view);
 
         previewFiltersAdapter = new PreviewFiltersAdapter(R.layout.item_filter, this);
         filterAdapter = new FilterAdapter(R.layout.item_filter, this);
@@ -385,7 +385,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
      * only once the bars have finished moving.
      */
     private void startEdit() {
-        isAnimationIsRunning = true;
+        isAnimationRunning = true;
         final int height = previewNavigation.getHeight();
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(ANIMATION_DURATION);
@@ -457,7 +457,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
                 // isEdit becomes true only after the animation, so a back press during the
                 // transition can never call stopEdit.
                 isEdit = true;
-                isAnimationIsRunning = false;
+                isAnimationRunning = false;
             }
         });
         animator.start();
@@ -594,7 +594,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
     @Override
     @OnClick(R.id.image_edit_back)
     public void onBackPressed() {
-        if (!isAnimationIsRunning) {
+        if (!isAnimationRunning) {
             if (banner != null && banner.getVisibility() == View.VISIBLE) {
                 hideBanner();
             } else if (savePresetHost.getVisibility() == View.VISIBLE) {
@@ -870,7 +870,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
      */
     @OnClick(R.id.image_edit_cancel_forward)
     public void stopEdit() {
-        isAnimationIsRunning = true;
+        isAnimationRunning = true;
         currentEditMode = EditMode.NONE;
         if (filter != null) {
             filter.setIsSelected(false);
@@ -956,7 +956,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
                     }).start();
                 }
                 previewFiltersAdapter.setOnItemClickListener(previewAdapterClickListener);
-                isAnimationIsRunning = false;
+                isAnimationRunning = false;
             }
         });
         animator.start();

@@ -108,7 +108,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
     private Unbinder unbinder;
     private Disposable packsDisposable;
 
-    private boolean isAnimationIsRunning;
+    private boolean isAnimationRunning;
     private boolean isEdit = false;
 
     private BaseAbstractAdapter.OnItemClickListener<FiltersPackModel> previewAdapterClickListener = new BaseAbstractAdapter.OnItemClickListener<FiltersPackModel>() {
@@ -201,7 +201,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
     private void initialize() {
         historyManager = HistoryManager.getInstance();
         seekBar.setOnSeekBarChangeListener(this);
-        gpuImageViewWrapper = (GpuImageViewWrapper) view.findViewById(R.id.filtered_view);
+        gpuImageViewWrapper = view.findViewById(R.id.filtered_view);
         previewFiltersAdapter = new PreviewFiltersAdapter(R.layout.item_filter, view.getContext());
         filterAdapter = new FilterAdapter(R.layout.item_filter, view.getContext());
         previewFiltersAdapter.setOnItemClickListener(previewAdapterClickListener);
@@ -320,7 +320,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
         // Back presses are ignored during a transition; otherwise they close the topmost layer
         // first: banner, then preset dialog, then edit mode, and only then leave for the preview
         // screen.
-        if (!isAnimationIsRunning) {
+        if (!isAnimationRunning) {
             if (banner.getVisibility() == View.VISIBLE) {
                 hideBanner();
             } else if (savePresetHost.getVisibility() == View.VISIBLE) {
@@ -635,7 +635,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
     private void startEdit() {
         // Set before the animation so onBackPressed ignores presses until the transition finishes
         // and clears it.
-        isAnimationIsRunning = true;
+        isAnimationRunning = true;
         final int height = previewNavigation.getHeight();
         ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
         animator.setDuration(ANIMATION_DURATION);
@@ -703,7 +703,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
                 }
                 list.clearAnimation();
                 isEdit = true;
-                isAnimationIsRunning = false;
+                isAnimationRunning = false;
             }
         });
         animator.start();
@@ -711,7 +711,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
 
     @OnClick(R.id.filter_cancel)
     public void stopEdit() {
-        isAnimationIsRunning = true;
+        isAnimationRunning = true;
         currentEditMode = EditMode.NONE;
         transactionHandler.clearCache();
         if (filter != null) {
@@ -800,7 +800,7 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
                 }
                 // Pack clicks are re-enabled only after the preview adapter is back in place.
                 previewFiltersAdapter.setOnItemClickListener(previewAdapterClickListener);
-                isAnimationIsRunning = false;
+                isAnimationRunning = false;
             }
         });
         animator.start();
