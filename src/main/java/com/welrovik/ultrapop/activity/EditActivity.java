@@ -260,21 +260,19 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
      * saves and inserts a "MY PRESETS" pack at position 0, so the user's presets lead the list.
      */
     private PresetCurvePack getPresetPack() {
-        PresetCurvePack pack1;
         for (AbstractPackModel p : previewFiltersAdapter.getAll()) {
             if (p.getClass() == PresetCurvePack.class) {
-                pack1 = (PresetCurvePack) p;
-                return pack1;
+                return (PresetCurvePack) p;
             }
         }
-        pack1 = new PresetCurvePack();
-        pack1.setFromAssets(false);
-        pack1.setPackName("MY PRESETS");
-        pack1.setPackPrice(AbstractPackModel.PackPrice.FREE);
-        pack1.setPackState(AbstractPackModel.PackState.INSTALLED);
-        pack1.save();
-        previewFiltersAdapter.add(pack1, 0);
-        return pack1;
+        PresetCurvePack pack = new PresetCurvePack();
+        pack.setFromAssets(false);
+        pack.setPackName("MY PRESETS");
+        pack.setPackPrice(AbstractPackModel.PackPrice.FREE);
+        pack.setPackState(AbstractPackModel.PackState.INSTALLED);
+        pack.save();
+        previewFiltersAdapter.add(pack, 0);
+        return pack;
     }
 
     /**
@@ -437,7 +435,7 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
                     }
                     break;
                     case RANDOMIZE: {
-                        randomView.animate().alpha(1f).setDuration(200).setInterpolator(new LinearInterpolator()).setListener(new AnimatorListenerAdapter() {
+                        randomView.animate().alpha(1f).setDuration(ANIMATION_ALPHA_DURATION).setInterpolator(new LinearInterpolator()).setListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
@@ -532,9 +530,9 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
     public void getProApp() {
         hideBanner();
         try {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=" + "com.welrovik.ultrapoppro&referrer=utm_source%3Dpass%2520from%2520free%2520app")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + "com.welrovik.ultrapoppro&referrer=utm_source%3Dpass%2520from%2520free%2520app")));
         } catch (ActivityNotFoundException e) {
-            startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=" + "com.welrovik.ultrapoppro&referrer=utm_source%3Dpass%2520from%2520free%2520app")));
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + "com.welrovik.ultrapoppro&referrer=utm_source%3Dpass%2520from%2520free%2520app")));
         }
     }
 
@@ -608,8 +606,8 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
     }
 
     @Override
-    protected void onCreate(Bundle savedInstaceState) {
-        super.onCreate(savedInstaceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initialize();
         // Without the image path extra, only a message is shown and nothing is loaded.
         if (getIntent() == null || getIntent().getExtras() == null || !getIntent().getExtras().containsKey("bundle.image.path")) {
@@ -785,8 +783,8 @@ public class EditActivity extends BaseActivity implements Constants, SeekBar.OnS
                         presetSave.setVisibility(View.GONE);
                         presetSaved.setVisibility(View.VISIBLE);
                         PresetCurvePack pack = getPresetPack();
-                        List<?> childrens = pack.getPresets();
-                        String name = "MY PRESET " + (childrens.size() + 1);
+                        List<?> presets = pack.getPresets();
+                        String name = "MY PRESET " + (presets.size() + 1);
                         if (presetText.getText().length() > 0) {
                             name = presetText.getText().toString();
                         }

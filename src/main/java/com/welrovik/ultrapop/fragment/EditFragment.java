@@ -573,8 +573,8 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
         presetSaved.setVisibility(View.GONE);
     }
 
-    public void showBanner(int package_selector){
-        ((CarouselView)banner.findViewById(R.id.banner_carousel)).select(package_selector);
+    public void showBanner(int position){
+        ((CarouselView)banner.findViewById(R.id.banner_carousel)).select(position);
         Animator animator = AnimatorInflater.loadAnimator(getActivity(), android.R.animator.fade_in);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -616,11 +616,11 @@ public class EditFragment extends BaseAbstractFragment<TransactionHandler> imple
             view.getGlobalVisibleRect(globalVisibleRect);
             final float center = list.getMeasuredWidth() * 0.5f;
             if (globalVisibleRect.left > center) {
-                int from = (int) (globalVisibleRect.left + globalVisibleRect.width() * 0.5f - center);
-                list.smoothScrollBy(from, 0);
+                int delta = (int) (globalVisibleRect.left + globalVisibleRect.width() * 0.5f - center);
+                list.smoothScrollBy(delta, 0);
             } else {
-                int from = (int) (center - (globalVisibleRect.right - globalVisibleRect.width() * 0.5f));
-                list.smoothScrollBy(-from, 0);
+                int delta = (int) (center - (globalVisibleRect.right - globalVisibleRect.width() * 0.5f));
+                list.smoothScrollBy(-delta, 0);
             }
         } catch (Throwable throwable) {
             //if something went wrong with animation
