@@ -23,7 +23,6 @@ import butterknife.OnClick;
 
 import com.bumptech.glide.util.Util;
 import com.crashlytics.android.Crashlytics;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.welrovik.ultralabtools.adapters.BaseAbstractAdapter;
 import com.welrovik.ultralabtools.utils.Utils;
 import com.welrovik.ultralabtools.views.CropImageView;
@@ -255,7 +254,7 @@ public class PreviewActivity extends BaseActivity {
                 }, throwable -> {
                     getProgressDialog().dismiss();
                     showMessage("Crop failed");
-                    ThrowableExtension.printStackTrace(throwable);
+                    throwable.printStackTrace();
                     StringBuilder builder = new StringBuilder().append("Cropping failed fro image: ");
                     // The displayed size times the scale factors gives the original image
                     // dimensions.
@@ -304,7 +303,7 @@ public class PreviewActivity extends BaseActivity {
             startActivityForResult(intent, 1);
         } catch (Throwable e) {
             Log.d(TAG, "pickImage: " + e);
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
             showMessage("No gallery found on device");
         }
     }
@@ -372,7 +371,7 @@ public class PreviewActivity extends BaseActivity {
                     Crashlytics.logException(throwable);
                     getProgressDialog().dismiss();
                     showMessage(throwable.getMessage());
-                    ThrowableExtension.printStackTrace(throwable);
+                    throwable.printStackTrace();
                     // Any load failure closes the screen after showing the message.
                     onBackPressed();
                 });
