@@ -88,13 +88,13 @@ public class PreviewActivity extends BaseActivity {
         float scaleFactorX = (float) o.outWidth / inputW;
         float scaleFactorY = (float) o.outHeight / inputH;
 
-        final float[] maxMemFactor = {1e-6f};
+        final float maxMemFactor = 1e-6f;
 
-        int availableHeapSize = (int) ((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().freeMemory()) * maxMemFactor[0]);
-        int originalImageMemCpacity = (int) (Util.getBitmapByteSize(o.outWidth, o.outHeight, Bitmap.Config.ARGB_8888) * maxMemFactor[0]);
+        int availableHeapSize = (int) ((Runtime.getRuntime().maxMemory() - Runtime.getRuntime().freeMemory()) * maxMemFactor);
+        int originalImageMemCapacity = (int) (Util.getBitmapByteSize(o.outWidth, o.outHeight, Bitmap.Config.ARGB_8888) * maxMemFactor);
 
         Log.d(TAG, "Available heap size: " + availableHeapSize);
-        Log.d(TAG, "Bitmap heap size for original size: " + originalImageMemCpacity);
+        Log.d(TAG, "Bitmap heap size for original size: " + originalImageMemCapacity);
         Log.d(TAG, "Scale before calc, x: " + scaleFactorX + ", y: " + scaleFactorY);
 
         scaleFactors = new Pair<>(scaleFactorX, scaleFactorY);
@@ -127,12 +127,12 @@ public class PreviewActivity extends BaseActivity {
                     // center to the midpoint. For example, in a 1080px list, an item at left 700
                     // and 200 wide has its center at 800 and scrolls 260. Otherwise the list
                     // scrolls left by the matching amount.
-                    float screenMedium = list.getMeasuredWidth() * 0.5f;
-                    if (itemRect.left > screenMedium) {
-                        int diff = (int) (itemRect.left + (itemRect.width() * 0.5f) - screenMedium);
+                    float listCenter = list.getMeasuredWidth() * 0.5f;
+                    if (itemRect.left > listCenter) {
+                        int diff = (int) (itemRect.left + (itemRect.width() * 0.5f) - listCenter);
                         list.smoothScrollBy(diff, 0);
                     } else {
-                        int diff = (int) ((screenMedium) - (itemRect.right - (itemRect.width() * 0.5f)));
+                        int diff = (int) ((listCenter) - (itemRect.right - (itemRect.width() * 0.5f)));
                         list.smoothScrollBy(-diff, 0);
                     }
                 } catch (Throwable ignored) {
@@ -240,10 +240,10 @@ public class PreviewActivity extends BaseActivity {
         crop.subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(subscription -> getProgressDialog().show())
-                .subscribe(path1 -> {
+                .subscribe(path -> {
                     getProgressDialog().dismiss();
                     // The caller reads the saved file path under "bundle.image.path".
-                    setResult(RESULT_OK, new Intent().putExtra("bundle.image.path", path1));
+                    setResult(RESULT_OK, new Intent().putExtra("bundle.image.path", path));
                     finish();
                     try {
                         // The file at imagePath is deleted only after a successful crop. A failure
@@ -290,7 +290,7 @@ public class PreviewActivity extends BaseActivity {
             Intent intent;
             // Request code 1. API 19 and above uses the document picker, and older versions use
             // GET_CONTENT. If no app handles the intent, a message is shown.
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                 intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
                 intent.addFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
@@ -384,7 +384,7 @@ public class PreviewActivity extends BaseActivity {
         init();
         // The extra is an ordinal of ContentSources and defaults to the first value. An
         // out-of-range value throws.
-        Constants.ContentSources source = Constants.ContentSources.values()[getIntent().getIntExtra("bundle.source.content", 0)];
+        Constants.ContentSources source = Constants.ContentSources.values()[getIntent().getIntExtra(BUNDLE_SOURCE_CONTENT, 0)];
 
         switch (source) {
             case GALLERY:
