@@ -202,7 +202,7 @@ public class MainActivity extends BaseAbstractActivity implements TransactionHan
         super.onResume();
         if(getIntent() != null && getIntent().getData() != null){
             Bundle args = new Bundle();
-            args.putInt("bundle.source.content", Constants.ContentSources.PATH.ordinal());
+            args.putInt(Constants.BUNDLE_SOURCE_CONTENT, Constants.ContentSources.PATH.ordinal());
             args.putString("bundle.image.path", FileUtils.getPath(this, getIntent().getData()));
             FragmentManager fm = getFragmentManager();
             // Entry 0 is the MainFragment pushed in onCreate. Popping each entry from index 1

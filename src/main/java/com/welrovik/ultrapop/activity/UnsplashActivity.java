@@ -92,7 +92,7 @@ public class UnsplashActivity extends BaseActivity {
                         // ordinal tells the preview that the data is a file path.
                         startActivityForResult(new Intent(UnsplashActivity.this, PreviewActivity.class)
                                 .setData(Uri.fromFile(file))
-                                .putExtra("bundle.source.content", Constants.ContentSources.PATH.ordinal()), 25
+                                .putExtra(BUNDLE_SOURCE_CONTENT, Constants.ContentSources.PATH.ordinal()), 25
                         );
                         Log.d(TAG, "onItemClicked: " + file );
                     }, throwable -> {

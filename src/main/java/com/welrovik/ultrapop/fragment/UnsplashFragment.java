@@ -192,7 +192,7 @@ public class UnsplashFragment extends BaseAbstractFragment<TransactionHandler> i
                                 Bundle bundle = new Bundle();
                                 // The source type travels as an ordinal, so reordering
                                 // ContentSources changes which value the receiver sees.
-                                bundle.putInt("bundle.source.content", ContentSources.PATH.ordinal());
+                                bundle.putInt(BUNDLE_SOURCE_CONTENT, ContentSources.PATH.ordinal());
                                 bundle.putString("bundle.image.path", file.getAbsolutePath());
                                 transactionHandler.changeFragment(bundle, new PreviewFragment());
                             } else {
