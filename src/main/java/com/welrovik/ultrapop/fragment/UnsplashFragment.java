@@ -179,7 +179,7 @@ public class UnsplashFragment extends BaseAbstractFragment<TransactionHandler> i
                             }
                             // The product is formed as a long before float division. For example,
                             // 512 of 2048 bytes gives 51200 / 2048 = 25.
-                            int percent = (int) ((((float) (1L * downloaded * 100) / total)));
+                            int percent = (int) ((float) (downloaded * 100) / total);
                             progressCircleView.setProgress(percent);
 
                         }
