@@ -81,7 +81,7 @@ public class ShareActivity extends BaseActivity {
      * Returns the installed Facebook package name, or null if neither app is present. The main app
      * is preferred and the lite app is the fallback.
      */
-    private String isFacebookInstalled() {
+    private String getInstalledFacebookPackage() {
         String packageName;
         try {
             packageName = getPackageManager()
@@ -186,10 +186,10 @@ public class ShareActivity extends BaseActivity {
                 .doOnNext(bitmap -> getProgressDialog().dismiss())
                 .doOnError(throwable -> getProgressDialog().dismiss())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(avatarBitmap -> {
+                .subscribe(previewBitmap -> {
                     // This stays null until the preview arrives, and every action button does
                     // nothing while it is null.
-                    bitmap = avatarBitmap;
+                    bitmap = previewBitmap;
                     imageView.setImageBitmap(bitmap);
                 }, throwable -> {
                     showMessage("Error loading image");
@@ -286,7 +286,7 @@ public class ShareActivity extends BaseActivity {
     @OnClick(R.id.share_facebook_button)
     public void shareOnFacebook() {
         if (bitmap != null)
-            if (isFacebookInstalled() == null) {
+            if (getInstalledFacebookPackage() == null) {
                 showMessage("Facebook app not found");
             } else {
                 saveObservable.subscribe((uri) -> {
@@ -298,7 +298,7 @@ public class ShareActivity extends BaseActivity {
                                     share.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.hashTag));
                                     // The package is looked up again at launch time, so whichever
                                     // Facebook app is installed at that moment is targeted.
-                                    share.setPackage(isFacebookInstalled());
+                                    share.setPackage(getInstalledFacebookPackage());
                                     startActivity(share);
                                 } catch (Throwable ignore) {
 

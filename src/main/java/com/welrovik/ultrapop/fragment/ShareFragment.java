@@ -120,18 +120,18 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
      * Returns the package name of the full Facebook app, or the lite app if only that is present,
      * or null if neither is found. Callers pass it to setPackage.
      */
-    private String isFacebookInstalled(){
-        String activity;
+    private String getInstalledFacebookPackage(){
+        String packageName;
         try {
-            activity = getActivity().getPackageManager().getApplicationInfo("com.facebook.katana", 0).packageName;
+            packageName = getActivity().getPackageManager().getApplicationInfo("com.facebook.katana", 0).packageName;
         } catch (Throwable e) {
             try {
-                activity = getActivity().getPackageManager().getApplicationInfo("com.facebook.lite", 0).packageName;
+                packageName = getActivity().getPackageManager().getApplicationInfo("com.facebook.lite", 0).packageName;
             } catch (Throwable e1) {
-               activity = null;
+               packageName = null;
             }
         }
-        return activity;
+        return packageName;
     }
 
     /**
@@ -323,8 +323,8 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
     @OnClick(R.id.facebookButton)
     public void shareOnFacebook(){
         if (data != null){
-            String packageActivity = isFacebookInstalled();
-            if (packageActivity == null){
+            String facebookPackage = getInstalledFacebookPackage();
+            if (facebookPackage == null){
                 transactionHandler.showMessage("Facebook app not found");
             } else {
                 saveObservable.subscribe(uri -> {
@@ -336,7 +336,7 @@ public class ShareFragment extends BaseAbstractFragment<TransactionHandler> impl
                                 share.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.hashTag));
                                 // Looked up again here, so the package may differ from the one
                                 // checked before saving if apps changed in between.
-                                share.setPackage(isFacebookInstalled());
+                                share.setPackage(getInstalledFacebookPackage());
                                 startActivity(share);
                             } catch (Throwable ignore) {}
                         }
