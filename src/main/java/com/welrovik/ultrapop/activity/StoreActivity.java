@@ -159,8 +159,8 @@ public class StoreActivity extends BaseAbstractStoreActivity{
      * touches once transparent.
      */
     public void hideBanner(){
-        Animator fadeIn = AnimatorInflater.loadAnimator(this, android.R.animator.fade_out);
-        fadeIn.addListener(new AnimatorListenerAdapter() {
+        Animator fadeOut = AnimatorInflater.loadAnimator(this, android.R.animator.fade_out);
+        fadeOut.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
@@ -170,10 +170,10 @@ public class StoreActivity extends BaseAbstractStoreActivity{
                 }
             }
         });
-        fadeIn.setTarget(banner);
-        fadeIn.setInterpolator(new LinearInterpolator());
-        fadeIn.setDuration(300);
-        fadeIn.start();
+        fadeOut.setTarget(banner);
+        fadeOut.setInterpolator(new LinearInterpolator());
+        fadeOut.setDuration(300);
+        fadeOut.start();
     }
 
     @Override
