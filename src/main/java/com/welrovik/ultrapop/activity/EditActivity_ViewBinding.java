@@ -27,25 +27,25 @@ public class EditActivity_ViewBinding implements Unbinder {
      * Views with click handlers are also kept here, so unbind() can detach their listeners even
      * after the target's fields are cleared.
      */
-    private View view2131296462;
+    private View editCancelView;
 
-    private View view2131296827;
+    private View revertClickView;
 
-    private View view2131296526;
+    private View presetSaveClickView;
 
-    private View view2131296467;
+    private View editSubmitView;
 
-    private View view2131296789;
+    private View previewShareView;
 
-    private View view2131296780;
+    private View presetClearTextView;
 
-    private View view2131296787;
+    private View previewBackView;
 
-    private View view2131296525;
+    private View filterRandomView;
 
-    private View view2131296781;
+    private View presetEditCancelView;
 
-    private View view2131296782;
+    private View presetEditSubmitView;
 
     @UiThread
     public EditActivity_ViewBinding(EditActivity target) {
@@ -70,7 +70,7 @@ public class EditActivity_ViewBinding implements Unbinder {
         target.gpuImageViewWrapper = Utils.findRequiredViewAsType(view, R.id.filtered_view, "field 'gpuImageViewWrapper'", GpuImageViewWrapper.class);
         view2 = Utils.findRequiredView(view, R.id.revert, "field 'revertHost' and method 'revertChanges'");
         target.revertHost = view2;
-        view2131296827 = view2;
+        revertClickView = view2;
         // The debouncing listener ignores further clicks until a reset posted to the main thread
         // runs, so a double tap calls revertChanges only once.
         view2.setOnClickListener(new DebouncingOnClickListener() {
@@ -85,7 +85,7 @@ public class EditActivity_ViewBinding implements Unbinder {
         target.savePresetHost = Utils.findRequiredView(view, R.id.save_preset_host, "field 'savePresetHost'");
         view2 = Utils.findRequiredView(view, R.id.filter_random_save, "field 'presetSave' and method 'saveRandom'");
         target.presetSave = view2;
-        view2131296526 = view2;
+        presetSaveClickView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -98,7 +98,7 @@ public class EditActivity_ViewBinding implements Unbinder {
         // The cancel, submit, share and other buttons below only get handlers. No activity field
         // is assigned for them.
         view2 = Utils.findRequiredView(view, R.id.edit_cancel, "method 'stopEdit'");
-        view2131296462 = view2;
+        editCancelView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -106,7 +106,7 @@ public class EditActivity_ViewBinding implements Unbinder {
             }
         });
         view2 = Utils.findRequiredView(view, R.id.edit_submit, "method 'applyFilter'");
-        view2131296467 = view2;
+        editSubmitView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -114,7 +114,7 @@ public class EditActivity_ViewBinding implements Unbinder {
             }
         });
         view2 = Utils.findRequiredView(view, R.id.preview_share, "method 'openSharing'");
-        view2131296789 = view2;
+        previewShareView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -122,7 +122,7 @@ public class EditActivity_ViewBinding implements Unbinder {
             }
         });
         view2 = Utils.findRequiredView(view, R.id.preset_clear_text, "method 'clearPresetName'");
-        view2131296780 = view2;
+        presetClearTextView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -130,7 +130,7 @@ public class EditActivity_ViewBinding implements Unbinder {
             }
         });
         view2 = Utils.findRequiredView(view, R.id.filter_random, "method 'setRandom'");
-        view2131296525 = view2;
+        filterRandomView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -138,7 +138,7 @@ public class EditActivity_ViewBinding implements Unbinder {
             }
         });
         view2 = Utils.findRequiredView(view, R.id.preset_edit_cancel, "method 'cancelSavePreset'");
-        view2131296781 = view2;
+        presetEditCancelView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -146,7 +146,7 @@ public class EditActivity_ViewBinding implements Unbinder {
             }
         });
         view2 = Utils.findRequiredView(view, R.id.preset_edit_submit, "method 'savePreset'");
-        view2131296782 = view2;
+        presetEditSubmitView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -154,7 +154,7 @@ public class EditActivity_ViewBinding implements Unbinder {
             }
         });
         view2 = Utils.findRequiredView(view, R.id.preview_back, "method 'onBackPressed'");
-        view2131296787 = view2;
+        previewBackView = view2;
         view2.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -191,25 +191,25 @@ public class EditActivity_ViewBinding implements Unbinder {
 
         // The listeners capture the activity. Clearing them keeps a view that outlives the
         // activity from holding a reference to it.
-        view2131296827.setOnClickListener(null);
-        view2131296827 = null;
-        view2131296526.setOnClickListener(null);
-        view2131296526 = null;
-        view2131296462.setOnClickListener(null);
-        view2131296462 = null;
-        view2131296467.setOnClickListener(null);
-        view2131296467 = null;
-        view2131296789.setOnClickListener(null);
-        view2131296789 = null;
-        view2131296780.setOnClickListener(null);
-        view2131296780 = null;
-        view2131296525.setOnClickListener(null);
-        view2131296525 = null;
-        view2131296781.setOnClickListener(null);
-        view2131296781 = null;
-        view2131296782.setOnClickListener(null);
-        view2131296782 = null;
-        view2131296787.setOnClickListener(null);
-        view2131296787 = null;
+        revertClickView.setOnClickListener(null);
+        revertClickView = null;
+        presetSaveClickView.setOnClickListener(null);
+        presetSaveClickView = null;
+        editCancelView.setOnClickListener(null);
+        editCancelView = null;
+        editSubmitView.setOnClickListener(null);
+        editSubmitView = null;
+        previewShareView.setOnClickListener(null);
+        previewShareView = null;
+        presetClearTextView.setOnClickListener(null);
+        presetClearTextView = null;
+        filterRandomView.setOnClickListener(null);
+        filterRandomView = null;
+        presetEditCancelView.setOnClickListener(null);
+        presetEditCancelView = null;
+        presetEditSubmitView.setOnClickListener(null);
+        presetEditSubmitView = null;
+        previewBackView.setOnClickListener(null);
+        previewBackView = null;
     }
 }

@@ -21,9 +21,9 @@ import me.grantland.widget.AutofitTextView;
 public class PreviewActivity_ViewBinding implements Unbinder {
   private PreviewActivity target;
 
-  private View view2131296786;
+  private View previewApply;
 
-  private View view2131296787;
+  private View previewBack;
 
   @UiThread
   public PreviewActivity_ViewBinding(PreviewActivity target) {
@@ -40,7 +40,7 @@ public class PreviewActivity_ViewBinding implements Unbinder {
     target.title = Utils.findRequiredViewAsType(source, R.id.preview_title, "field 'title'", AutofitTextView.class);
     target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
     view = Utils.findRequiredView(source, R.id.preview_apply, "method 'apply'");
-    view2131296786 = view;
+    previewApply = view;
     // Debounced, so a quick repeat click does not start a second crop.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -49,7 +49,7 @@ public class PreviewActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.preview_back, "method 'onBackPressed'");
-    view2131296787 = view;
+    previewBack = view;
     // Debounced the same way, so one tap finishes the activity only once.
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
@@ -71,9 +71,9 @@ public class PreviewActivity_ViewBinding implements Unbinder {
     target.title = null;
     target.list = null;
 
-    view2131296786.setOnClickListener(null);
-    view2131296786 = null;
-    view2131296787.setOnClickListener(null);
-    view2131296787 = null;
+    previewApply.setOnClickListener(null);
+    previewApply = null;
+    previewBack.setOnClickListener(null);
+    previewBack = null;
   }
 }

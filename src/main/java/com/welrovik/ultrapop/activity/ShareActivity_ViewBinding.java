@@ -23,25 +23,25 @@ public class ShareActivity_ViewBinding implements Unbinder {
   /**
    * These fields are kept only so unbind() can clear each view's listener.
    */
-  private View view7f090090;
+  private View logoSwitch;
 
-  private View view7f0900a4;
+  private View done;
 
-  private View view7f090097;
+  private View print;
 
-  private View view7f0900a0;
+  private View save;
 
-  private View view7f09008a;
+  private View more;
 
-  private View view7f09009e;
+  private View instagram;
 
-  private View view7f0900a5;
+  private View twitter;
 
-  private View view7f0900a1;
+  private View tumblr;
 
-  private View view7f09008e;
+  private View facebook;
 
-  private View view7f0900a2;
+  private View shareBack;
 
   @UiThread
   public ShareActivity_ViewBinding(ShareActivity target) {
@@ -61,7 +61,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
     view = Utils.findRequiredView(source, R.id.logo_switch, "field 'logoSwitcher' and method 'switchLogo'");
     // castView also throws if the view found is not a SwitchCompat.
     target.logoSwitcher = Utils.castView(view, R.id.logo_switch, "field 'logoSwitcher'", SwitchCompat.class);
-    view7f090090 = view;
+    logoSwitch = view;
     ((CompoundButton) view).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton p0, boolean p1) {
@@ -69,7 +69,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.done, "method 'done'");
-    view7f0900a4 = view;
+    done = view;
     // Debounced listeners ignore clicks on any debounced view until a re-enable posted to the main
     // thread runs, so two taps in one frame call done() once.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -79,7 +79,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.print, "method 'print'");
-    view7f090097 = view;
+    print = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -87,7 +87,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.save, "method 'save'");
-    view7f0900a0 = view;
+    save = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -95,7 +95,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.more, "method 'shareOnDevice'");
-    view7f09008a = view;
+    more = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -103,7 +103,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.instagram, "method 'shareOnInstagram'");
-    view7f09009e = view;
+    instagram = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -111,7 +111,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.twitter, "method 'shareOnTwitter'");
-    view7f0900a5 = view;
+    twitter = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -119,7 +119,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.tumblr, "method 'shareOnTumblr'");
-    view7f0900a1 = view;
+    tumblr = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -127,7 +127,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
       }
     });
     view = Utils.findRequiredView(source, R.id.facebook, "method 'shareOnFacebook'");
-    view7f09008e = view;
+    facebook = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -136,7 +136,7 @@ public class ShareActivity_ViewBinding implements Unbinder {
     });
     // The back arrow goes through onBackPressed, the same path as the system back key.
     view = Utils.findRequiredView(source, R.id.share_back, "method 'onBackPressed'");
-    view7f0900a2 = view;
+    shareBack = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -159,25 +159,25 @@ public class ShareActivity_ViewBinding implements Unbinder {
     target.imageView = null;
     target.logoSwitcher = null;
 
-    ((CompoundButton) view7f090090).setOnCheckedChangeListener(null);
-    view7f090090 = null;
-    view7f0900a4.setOnClickListener(null);
-    view7f0900a4 = null;
-    view7f090097.setOnClickListener(null);
-    view7f090097 = null;
-    view7f0900a0.setOnClickListener(null);
-    view7f0900a0 = null;
-    view7f09008a.setOnClickListener(null);
-    view7f09008a = null;
-    view7f09009e.setOnClickListener(null);
-    view7f09009e = null;
-    view7f0900a5.setOnClickListener(null);
-    view7f0900a5 = null;
-    view7f0900a1.setOnClickListener(null);
-    view7f0900a1 = null;
-    view7f09008e.setOnClickListener(null);
-    view7f09008e = null;
-    view7f0900a2.setOnClickListener(null);
-    view7f0900a2 = null;
+    ((CompoundButton) logoSwitch).setOnCheckedChangeListener(null);
+    logoSwitch = null;
+    done.setOnClickListener(null);
+    done = null;
+    print.setOnClickListener(null);
+    print = null;
+    save.setOnClickListener(null);
+    save = null;
+    more.setOnClickListener(null);
+    more = null;
+    instagram.setOnClickListener(null);
+    instagram = null;
+    twitter.setOnClickListener(null);
+    twitter = null;
+    tumblr.setOnClickListener(null);
+    tumblr = null;
+    facebook.setOnClickListener(null);
+    facebook = null;
+    shareBack.setOnClickListener(null);
+    shareBack = null;
   }
 }

@@ -18,25 +18,25 @@ import com.welrovik.ultrapop.R;
 public class MainFragment_ViewBinding implements Unbinder {
     private MainFragment target;
 
-    private View view2131296899;
+    private View storeView;
 
-    private View view2131296549;
+    private View galleryView;
 
-    private View view2131296963;
+    private View unsplashView;
 
-    private View view2131296824;
+    private View restoreView;
 
-    private View view2131296374;
+    private View contactView;
 
-    private View view2131296412;
+    private View contributeView;
 
-    private View view2131296794;
+    private View privacyView;
 
-    private View view2131296352;
+    private View cameraView;
 
-    private View view2131296388;
+    private View closeMoreView;
 
-    private View view2131296674;
+    private View moreView;
 
     @UiThread
     public MainFragment_ViewBinding(final MainFragment target, View source) {
@@ -47,7 +47,7 @@ public class MainFragment_ViewBinding implements Unbinder {
         // also stored privately so its listener can be removed in unbind().
         view = Utils.findRequiredView(source, R.id.store, "field 'store' and method 'openStore'");
         target.store = view;
-        view2131296899 = view;
+        storeView = view;
         // Debouncing drops repeat taps until the main thread processes a reset, which keeps
         // openStore from firing twice on a double tap.
         view.setOnClickListener(new DebouncingOnClickListener() {
@@ -58,7 +58,7 @@ public class MainFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.restore_purchse, "field 'restore' and method 'restorePurchases'");
         target.restore = view;
-        view2131296824 = view;
+        restoreView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -67,7 +67,7 @@ public class MainFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.chat, "field 'contact' and method 'sendMessage'");
         target.contact = view;
-        view2131296374 = view;
+        contactView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -76,7 +76,7 @@ public class MainFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.contribute, "field 'contribute' and method 'contribute'");
         target.contribute = view;
-        view2131296412 = view;
+        contributeView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -85,7 +85,7 @@ public class MainFragment_ViewBinding implements Unbinder {
         });
         view = Utils.findRequiredView(source, R.id.privacy_policy, "field 'privacy' and method 'privacy'");
         target.privacy = view;
-        view2131296794 = view;
+        privacyView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -99,7 +99,7 @@ public class MainFragment_ViewBinding implements Unbinder {
         // The camera, gallery, Unsplash, more and close buttons only get handlers. Their views are
         // kept privately for unbind() alone.
         view = Utils.findRequiredView(source, R.id.camera, "method 'openCamera'");
-        view2131296352 = view;
+        cameraView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -107,7 +107,7 @@ public class MainFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.gallery, "method 'openGallery'");
-        view2131296549 = view;
+        galleryView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -115,7 +115,7 @@ public class MainFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.unsplash, "method 'openUnsplash'");
-        view2131296963 = view;
+        unsplashView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -123,7 +123,7 @@ public class MainFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.more, "method 'openMore'");
-        view2131296674 = view;
+        moreView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -131,7 +131,7 @@ public class MainFragment_ViewBinding implements Unbinder {
             }
         });
         view = Utils.findRequiredView(source, R.id.close_more, "method 'closeMore'");
-        view2131296388 = view;
+        closeMoreView = view;
         view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
@@ -158,25 +158,25 @@ public class MainFragment_ViewBinding implements Unbinder {
 
         // Listeners hold the fragment through their closures. They are removed before the view
         // references are dropped, so no view keeps the fragment reachable.
-        view2131296899.setOnClickListener(null);
-        view2131296899 = null;
-        view2131296824.setOnClickListener(null);
-        view2131296824 = null;
-        view2131296374.setOnClickListener(null);
-        view2131296374 = null;
-        view2131296412.setOnClickListener(null);
-        view2131296412 = null;
-        view2131296794.setOnClickListener(null);
-        view2131296794 = null;
-        view2131296352.setOnClickListener(null);
-        view2131296352 = null;
-        view2131296549.setOnClickListener(null);
-        view2131296549 = null;
-        view2131296963.setOnClickListener(null);
-        view2131296963 = null;
-        view2131296674.setOnClickListener(null);
-        view2131296674 = null;
-        view2131296388.setOnClickListener(null);
-        view2131296388 = null;
+        storeView.setOnClickListener(null);
+        storeView = null;
+        restoreView.setOnClickListener(null);
+        restoreView = null;
+        contactView.setOnClickListener(null);
+        contactView = null;
+        contributeView.setOnClickListener(null);
+        contributeView = null;
+        privacyView.setOnClickListener(null);
+        privacyView = null;
+        cameraView.setOnClickListener(null);
+        cameraView = null;
+        galleryView.setOnClickListener(null);
+        galleryView = null;
+        unsplashView.setOnClickListener(null);
+        unsplashView = null;
+        moreView.setOnClickListener(null);
+        moreView = null;
+        closeMoreView.setOnClickListener(null);
+        closeMoreView = null;
     }
 }
