@@ -55,107 +55,107 @@ public class EditActivity_ViewBinding implements Unbinder {
     }
 
     @UiThread
-    public EditActivity_ViewBinding(final EditActivity target, View view) {
+    public EditActivity_ViewBinding(final EditActivity target, View source) {
         this.target = target;
 
         // This holder is reused for every view that gets a listener. Each value is copied into its
         // own field before the next lookup overwrites it.
-        View view2;
+        View view;
         // Every lookup is required: an id missing from the layout throws, and the description
         // string names the field or method in the message.
-        target.list = Utils.findRequiredViewAsType(view, R.id.list, "field 'list'", RecyclerView.class);
-        target.previewNavigation = Utils.findRequiredView(view, R.id.preview_navigation, "field 'previewNavigation'");
-        target.editNavigation = Utils.findRequiredView(view, R.id.edit_navigation, "field 'editNavigation'");
-        target.seekBar = Utils.findRequiredViewAsType(view, R.id.seekBar, "field 'seekBar'", AppCompatSeekBar.class);
-        target.gpuImageViewWrapper = Utils.findRequiredViewAsType(view, R.id.filtered_view, "field 'gpuImageViewWrapper'", GpuImageViewWrapper.class);
-        view2 = Utils.findRequiredView(view, R.id.revert, "field 'revertHost' and method 'revertChanges'");
-        target.revertHost = view2;
-        revertClickView = view2;
+        target.list = Utils.findRequiredViewAsType(source, R.id.list, "field 'list'", RecyclerView.class);
+        target.previewNavigation = Utils.findRequiredView(source, R.id.preview_navigation, "field 'previewNavigation'");
+        target.editNavigation = Utils.findRequiredView(source, R.id.edit_navigation, "field 'editNavigation'");
+        target.seekBar = Utils.findRequiredViewAsType(source, R.id.seekBar, "field 'seekBar'", AppCompatSeekBar.class);
+        target.gpuImageViewWrapper = Utils.findRequiredViewAsType(source, R.id.filtered_view, "field 'gpuImageViewWrapper'", GpuImageViewWrapper.class);
+        view = Utils.findRequiredView(source, R.id.revert, "field 'revertHost' and method 'revertChanges'");
+        target.revertHost = view;
+        revertClickView = view;
         // The debouncing listener ignores further clicks until a reset posted to the main thread
         // runs, so a double tap calls revertChanges only once.
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.revertChanges();
             }
         });
-        target.revertCount = Utils.findRequiredViewAsType(view, R.id.revert_count, "field 'revertCount'", TextView.class);
-        target.filterAlphaText = Utils.findRequiredViewAsType(view, R.id.filter_alpha_text, "field 'filterAlphaText'", TextView.class);
-        target.randomView = Utils.findRequiredView(view, R.id.random_view, "field 'randomView'");
-        target.savePresetHost = Utils.findRequiredView(view, R.id.save_preset_host, "field 'savePresetHost'");
-        view2 = Utils.findRequiredView(view, R.id.filter_random_save, "field 'presetSave' and method 'saveRandom'");
-        target.presetSave = view2;
-        presetSaveClickView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        target.revertCount = Utils.findRequiredViewAsType(source, R.id.revert_count, "field 'revertCount'", TextView.class);
+        target.filterAlphaText = Utils.findRequiredViewAsType(source, R.id.filter_alpha_text, "field 'filterAlphaText'", TextView.class);
+        target.randomView = Utils.findRequiredView(source, R.id.random_view, "field 'randomView'");
+        target.savePresetHost = Utils.findRequiredView(source, R.id.save_preset_host, "field 'savePresetHost'");
+        view = Utils.findRequiredView(source, R.id.filter_random_save, "field 'presetSave' and method 'saveRandom'");
+        target.presetSave = view;
+        presetSaveClickView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.saveRandom();
             }
         });
-        target.presetSaved = Utils.findRequiredView(view, R.id.filter_random_saved, "field 'presetSaved'");
-        target.presetText = Utils.findRequiredViewAsType(view, R.id.preset_edit_text, "field 'presetText'", AppCompatEditText.class);
-        target.bannerFrame = Utils.findRequiredViewAsType(view, R.id.edit_banner_frame, "field 'bannerFrame'", FrameLayout.class);
+        target.presetSaved = Utils.findRequiredView(source, R.id.filter_random_saved, "field 'presetSaved'");
+        target.presetText = Utils.findRequiredViewAsType(source, R.id.preset_edit_text, "field 'presetText'", AppCompatEditText.class);
+        target.bannerFrame = Utils.findRequiredViewAsType(source, R.id.edit_banner_frame, "field 'bannerFrame'", FrameLayout.class);
         // The cancel, submit, share and other buttons below only get handlers. No activity field
         // is assigned for them.
-        view2 = Utils.findRequiredView(view, R.id.edit_cancel, "method 'stopEdit'");
-        editCancelView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.edit_cancel, "method 'stopEdit'");
+        editCancelView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.stopEdit();
             }
         });
-        view2 = Utils.findRequiredView(view, R.id.edit_submit, "method 'applyFilter'");
-        editSubmitView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.edit_submit, "method 'applyFilter'");
+        editSubmitView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.applyFilter();
             }
         });
-        view2 = Utils.findRequiredView(view, R.id.preview_share, "method 'openSharing'");
-        previewShareView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.preview_share, "method 'openSharing'");
+        previewShareView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.openSharing();
             }
         });
-        view2 = Utils.findRequiredView(view, R.id.preset_clear_text, "method 'clearPresetName'");
-        presetClearTextView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.preset_clear_text, "method 'clearPresetName'");
+        presetClearTextView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.clearPresetName();
             }
         });
-        view2 = Utils.findRequiredView(view, R.id.filter_random, "method 'setRandom'");
-        filterRandomView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.filter_random, "method 'setRandom'");
+        filterRandomView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.setRandom();
             }
         });
-        view2 = Utils.findRequiredView(view, R.id.preset_edit_cancel, "method 'cancelSavePreset'");
-        presetEditCancelView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.preset_edit_cancel, "method 'cancelSavePreset'");
+        presetEditCancelView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.cancelSavePreset();
             }
         });
-        view2 = Utils.findRequiredView(view, R.id.preset_edit_submit, "method 'savePreset'");
-        presetEditSubmitView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.preset_edit_submit, "method 'savePreset'");
+        presetEditSubmitView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.savePreset();
             }
         });
-        view2 = Utils.findRequiredView(view, R.id.preview_back, "method 'onBackPressed'");
-        previewBackView = view2;
-        view2.setOnClickListener(new DebouncingOnClickListener() {
+        view = Utils.findRequiredView(source, R.id.preview_back, "method 'onBackPressed'");
+        previewBackView = view;
+        view.setOnClickListener(new DebouncingOnClickListener() {
             @Override
             public void doClick(View p0) {
                 target.onBackPressed();
